@@ -1,0 +1,59 @@
+package com.ixlatec.util.json;
+
+/**
+ * Kinds of token a reader reports while walking JSON. NAME occurs only inside objects, and
+ * END_DOCUMENT follows the last top-level value.
+ */
+public enum JsonToken {
+  
+  /**
+   * The opening of a JSON array. 
+   */
+  BEGIN_ARRAY,
+  
+  /**
+   * The closing of a JSON array.
+   */
+  END_ARRAY,
+  
+  /**
+   * The opening of a JSON object. 
+   */
+  BEGIN_OBJECT,
+  
+  /**
+   * The closing of a JSON object.
+   */
+  END_OBJECT,
+  
+  /**
+   * A JSON property name. 
+   */
+  NAME,
+  
+  /**
+   * A JSON string. 
+   */
+  STRING,
+  
+  /**
+   * A JSON number.
+   */
+  NUMBER,
+  
+  /**
+   * A JSON boolean.
+   */
+  BOOLEAN,
+  
+  /**
+   * A JSON null.
+   */
+  NULL,
+  
+  /**
+   * The end of the JSON stream. This sentinel value signals that the
+   * JSON-encoded value has no more tokens.
+   */
+  END_DOCUMENT;
+}
