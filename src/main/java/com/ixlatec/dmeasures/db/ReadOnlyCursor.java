@@ -35,10 +35,10 @@ public class ReadOnlyCursor extends AbstractCursor {
 		// "2.5" gives 2.5. A missing or unparsable value gives 0, which looks the same as a stored
 		// zero.
 		double returnValue = 0;
-		if (column < getCount()) {
+		if (column < getColumnCount()) {
 			try {
 				returnValue = Double.parseDouble(mData.get(getPosition()).get(
-						column).toString());
+						mColumnNames[column]).toString());
 			} catch (Exception exception) {
 
 			}
@@ -48,10 +48,10 @@ public class ReadOnlyCursor extends AbstractCursor {
 
 	public float getFloat(int column) {
 		float returnValue = 0;
-		if (column < getCount()) {
+		if (column < getColumnCount()) {
 			try {
 				returnValue = Float.parseFloat(mData.get(getPosition()).get(
-						column).toString());
+						mColumnNames[column]).toString());
 			} catch (Exception exception) {
 
 			}
@@ -61,10 +61,10 @@ public class ReadOnlyCursor extends AbstractCursor {
 
 	public int getInt(int column) {
 		int returnValue = 0;
-		if (column < getCount()) {
+		if (column < getColumnCount()) {
 			try {
 				returnValue = Integer.parseInt(mData.get(getPosition()).get(
-						column).toString());
+						mColumnNames[column]).toString());
 			} catch (Exception exception) {
 
 			}
@@ -74,10 +74,10 @@ public class ReadOnlyCursor extends AbstractCursor {
 
 	public long getLong(int column) {
 		long returnValue = 0;
-		if (column < getCount()) {
+		if (column < getColumnCount()) {
 			try {
 				returnValue = Long.parseLong(mData.get(getPosition()).get(
-						column).toString());
+						mColumnNames[column]).toString());
 			} catch (Exception exception) {
 
 			}
@@ -87,10 +87,10 @@ public class ReadOnlyCursor extends AbstractCursor {
 
 	public short getShort(int column) {
 		short returnValue = 0;
-		if (column < getCount()) {
+		if (column < getColumnCount()) {
 			try {
 				returnValue = Short.parseShort(mData.get(getPosition()).get(
-						column).toString());
+						mColumnNames[column]).toString());
 			} catch (Exception exception) {
 
 			}
@@ -101,7 +101,7 @@ public class ReadOnlyCursor extends AbstractCursor {
 	public String getString(int column) {
 		// Unlike the numeric getters, this has no catch. A position outside the added rows throws
 		// here and in isNull.
-		Object columnValue = mData.get(getPosition()).get(column);
+		Object columnValue = mData.get(getPosition()).get(mColumnNames[column]);
 		if (null != columnValue) {
 			return columnValue.toString();
 		} else {
@@ -113,7 +113,7 @@ public class ReadOnlyCursor extends AbstractCursor {
 	 * True both for a value stored as null and for one that is absent from the row's map.
 	 */
 	public boolean isNull(int column) {
-		Object columnValue = mData.get(getPosition()).get(column);
+		Object columnValue = mData.get(getPosition()).get(mColumnNames[column]);
 		return (null == columnValue);
 	}
 	
