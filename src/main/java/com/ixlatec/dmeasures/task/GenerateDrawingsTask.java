@@ -132,9 +132,10 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
                     String destFileName = baseFileName;
                     int counter = 1;
                     while (fileNames.contains(destFileName)) {
+                        destFileName = baseFileName;
                         if (destFileName.length() > 27 - (Integer.toString(counter).length()))
                             destFileName = destFileName.substring(0, 27 - (Integer.toString(counter).length()));
-                        destFileName += "_" + counter;
+                        destFileName += "_" + counter++;
                     }
                     fileNames.add(destFileName);
 
