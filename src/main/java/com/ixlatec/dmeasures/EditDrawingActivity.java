@@ -106,11 +106,11 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 
 		// The starting measure comes from the settings, with DrawingView's own defaults.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		mSettingType = Integer.parseInt(getSetting(prefs, SettingsActivity.DIMENSION_TYPE, "0"));
-		mSettingSubType = Integer.parseInt(getSetting(prefs, SettingsActivity.DIMENSION_SUBTYPE, "1"));
+		mSettingType = Integer.parseInt(getSetting(prefs, "dimension_type", "0"));
+		mSettingSubType = Integer.parseInt(getSetting(prefs, "dimension_subtype", "1"));
 		mMeasureType = mSettingType;
 		mMeasureSubType = mSettingSubType;
-		mMeasureColor = getSetting(prefs, SettingsActivity.DIMENSION_COLOR, mMeasureColor);
+		mMeasureColor = getSetting(prefs, "dimension_color", mMeasureColor);
 
 		if (savedInstanceState != null) {
 			mEditMode = savedInstanceState.getInt(STATE_EDIT_MODE, mEditMode);
@@ -158,7 +158,7 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 		if (value == null) {
 			return defValue;
 		}
-		if (value instanceof Integer && key.equals(SettingsActivity.DIMENSION_COLOR)) {
+		if (value instanceof Integer && key.equals("dimension_color")) {
 			return String.format("%06x", ((Integer) value) & 0xffffff);
 		}
 		return value.toString();

@@ -1,0 +1,306 @@
+package com.ixlatec.dmeasures;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ixlatec.dmeasures.db.DatabaseEntities;
+import com.ixlatec.dmeasures.db.Drawings;
+import com.ixlatec.dmeasures.db.Measures;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private long downTime;
+
+	@Before
+	public void runTasksInline() {
+		// AsyncTasks run on the calling thread; their onPostExecute waits for the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Exports go through the shared pictures folder.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void closeDatabase() {
+		DatabaseEntities.closeDatabase();
+	}
+
+	static File writeJpeg(File file, int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(40, 90, 160));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts ReceiveImageActivity as a host would and returns it once the drawing is made. */
+	private ReceiveImageActivity receive(String action, File image) {
+		Intent intent = new Intent(action).setType("image/jpeg").setClass(app, ReceiveImageActivity.class);
+		if (Intent.ACTION_SEND.equals(action)) {
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+		} else {
+			intent.setData(Uri.fromFile(image));
+		}
+		ReceiveImageActivity activity = Robolectric.buildActivity(ReceiveImageActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Builds the editor from the intent ReceiveImageActivity started and draws it once. */
+	private static <T extends EditDrawingActivity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T editor = Robolectric.buildActivity(type, intent).setup().visible().get();
+		draw(editor);
+		return editor;
+	}
+
+	static Bitmap draw(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private EditDrawingActivity share() throws Exception {
+		ReceiveImageActivity receive = receive(Intent.ACTION_SEND, writeJpeg(new File(app.getCacheDir(), "shared.jpg"), 240, 320));
+		return open(EditDrawingActivity.class, shadowOf(receive).getNextStartedActivity());
+	}
+
+	/** Sends one event to the view; xy holds x and y of each finger. */
+	private void touch(View view, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		if (action == MotionEvent.ACTION_DOWN) {
+			downTime = System.currentTimeMillis();
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(downTime, System.currentTimeMillis(), action, count, properties, coords,
+				0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	private static int pointerAction(int action, int index) {
+		return action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+	}
+
+	/** Draws a measure with two fingers from (x1, y) to (x2, y). */
+	private void twoFingerDrag(View view, float x1, float x2, float y) {
+		touch(view, MotionEvent.ACTION_DOWN, x1, y);
+		touch(view, pointerAction(MotionEvent.ACTION_POINTER_DOWN, 1), x1, y, x1 + 10, y + 10);
+		touch(view, MotionEvent.ACTION_MOVE, x1, y, x2, y);
+		touch(view, pointerAction(MotionEvent.ACTION_POINTER_UP, 1), x1, y, x2, y);
+		touch(view, MotionEvent.ACTION_UP, x1, y);
+		idle();
+	}
+
+	private long[] measureIds(long drawingId) {
+		Cursor cursor = Measures.getMeasuresCursor(app, drawingId);
+		long[] ids = new long[cursor.getCount()];
+		while (cursor.moveToNext()) {
+			ids[cursor.getPosition()] = cursor.getLong(0);
+		}
+		cursor.close();
+		return ids;
+	}
+
+	private String measureColumn(long drawingId, int column) {
+		Cursor cursor = Measures.getMeasuresCursor(app, drawingId);
+		assertTrue(cursor.moveToFirst());
+		String value = cursor.getString(column);
+		cursor.close();
+		return value;
+	}
+
+	private boolean drawingExists(long id) {
+		Cursor cursor = Drawings.getDrawingCursor(app, id);
+		boolean exists = cursor.moveToFirst();
+		cursor.close();
+		return exists;
+	}
+
+	private static long drawingId(Activity editor) {
+		return editor.getIntent().getLongExtra("ID_DRAWING", -1);
+	}
+
+	@Test
+	public void sharedJpegOpensEditorOnNewDrawingInDefaultFolder() throws Exception {
+		EditDrawingActivity editor = share();
+		long id = drawingId(editor);
+		assertTrue(id > 0);
+		assertEquals("$DEFAULT$", Drawings.getFolderName(app, id));
+		Cursor cursor = Drawings.getDrawingCursor(app, id);
+		assertTrue(cursor.moveToFirst());
+		for (int column : new int[] { 3, 4, 5 }) {
+			assertTrue(new File(Uri.parse(cursor.getString(column)).getPath()).exists());
+		}
+		cursor.close();
+		// The photo is in the image view and the busy indicator is gone once the view has drawn.
+		assertNotNull(editor.getDrawingDrawable());
+		assertEquals(View.GONE, editor.findViewById(R.id.processing).getVisibility());
+	}
+
+	@Test
+	public void twoFingerDragStoresArrowAndUndoRedoFollowIt() throws Exception {
+		EditDrawingActivity editor = share();
+		long id = drawingId(editor);
+		View view = editor.findViewById(R.id.drawingview);
+		twoFingerDrag(view, view.getWidth() * 0.3f, view.getWidth() * 0.7f, view.getHeight() * 0.5f);
+		long[] ids = measureIds(id);
+		assertEquals(1, ids.length);
+		assertEquals("0", measureColumn(id, 8));
+		assertTrue(editor.findViewById(R.id.undo).isEnabled());
+
+		editor.findViewById(R.id.undo).performClick();
+		assertEquals(0, measureIds(id).length);
+		editor.findViewById(R.id.redo).performClick();
+		assertTrue(Arrays.equals(ids, measureIds(id)));
+	}
+
+	@Test
+	public void oneFingerHoldAndDragStoresArrow() throws Exception {
+		EditDrawingActivity editor = share();
+		View view = editor.findViewById(R.id.drawingview);
+		float x = view.getWidth() * 0.5f;
+		float y = view.getHeight() * 0.5f;
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(view, MotionEvent.ACTION_MOVE, x + 20, y + 20);
+		touch(view, MotionEvent.ACTION_UP, x + 20, y + 20);
+		assertEquals(1, measureIds(drawingId(editor)).length);
+	}
+
+	@Test
+	public void keypadTypesTextBoxText() throws Exception {
+		EditDrawingActivity editor = share();
+		long id = drawingId(editor);
+		View view = editor.findViewById(R.id.drawingview);
+		editor.findViewById(R.id.type_text).performClick();
+		float y = view.getHeight() * 0.5f;
+		twoFingerDrag(view, view.getWidth() * 0.3f, view.getWidth() * 0.7f, y);
+		editor.findViewById(R.id.mode_select).performClick();
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() * 0.5f, y);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() * 0.5f, y);
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.keyboardcontainer).getVisibility());
+
+		View keyboard = editor.findViewById(R.id.keyboard);
+		for (String key : new String[] { "1", "2", "\n", "3" }) {
+			("\n".equals(key) ? editor.findViewById(R.id.key_del) : keyboard.findViewWithTag(key)).performClick();
+		}
+		idle();
+		assertEquals("13", measureColumn(id, 10));
+	}
+
+	@Test
+	public void erasingAsksThenDeletes() throws Exception {
+		EditDrawingActivity editor = share();
+		long id = drawingId(editor);
+		View view = editor.findViewById(R.id.drawingview);
+		float y = view.getHeight() * 0.5f;
+		twoFingerDrag(view, view.getWidth() * 0.3f, view.getWidth() * 0.7f, y);
+		editor.findViewById(R.id.mode_erase).performClick();
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() * 0.5f, y);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() * 0.5f, y);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(1, measureIds(id).length);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, measureIds(id).length);
+	}
+
+	/** ACTION_EDIT, then Done in the editor, then the given button of the Overwrite dialog. */
+	private long editAndLeave(File image, int button) {
+		ReceiveImageActivity receive = receive(Intent.ACTION_EDIT, image);
+		Intent started = shadowOf(receive).getNextStartedActivityForResult().intent;
+		EditExternalPictureActivity editor = open(EditExternalPictureActivity.class, started);
+		View view = editor.findViewById(R.id.drawingview);
+		twoFingerDrag(view, view.getWidth() * 0.3f, view.getWidth() * 0.7f, view.getHeight() * 0.5f);
+		editor.findViewById(R.id.done).performClick();
+		idle();
+		assertTrue(editor.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		// The drawing is still there while the dialog asks.
+		long id = drawingId(editor);
+		assertTrue(drawingExists(id));
+
+		shadowOf(receive).receiveResult(started, Activity.RESULT_OK, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+		assertTrue(receive.isFinishing());
+		assertFalse(drawingExists(id));
+		return id;
+	}
+
+	@Test
+	public void editDoneOverwriteWritesJpegOverInput() throws Exception {
+		File image = writeJpeg(new File(app.getCacheDir(), "edited.jpg"), 240, 320);
+		byte[] before = Files.readAllBytes(image.toPath());
+		editAndLeave(image, DialogInterface.BUTTON_NEUTRAL);
+		byte[] after = Files.readAllBytes(image.toPath());
+		assertFalse(Arrays.equals(before, after));
+		assertEquals(app.getString(R.string.msg_save_done, image.getPath()), ShadowToast.getTextOfLatestToast());
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(image.getPath(), options);
+		assertEquals("image/jpeg", options.outMimeType);
+	}
+
+	@Test
+	public void editDoneCancelLeavesNoDrawing() throws Exception {
+		File image = writeJpeg(new File(app.getCacheDir(), "kept.jpg"), 240, 320);
+		byte[] before = Files.readAllBytes(image.toPath());
+		editAndLeave(image, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(Arrays.equals(before, Files.readAllBytes(image.toPath())));
+	}
+}
