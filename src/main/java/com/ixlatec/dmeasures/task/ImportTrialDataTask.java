@@ -105,9 +105,9 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 							ContentValues values = new ContentValues();
 							values.put("folderId", currentFolderTrial.id);
 							values.put("name", drawingsCursor.getString(2));
-							values.put("fullimage", drawingsCursor.getString(2));
-							values.put("dbversion", drawingsCursor.getInt(2));
-							values.put("orientation", drawingsCursor.getInt(2));
+							values.put("fullimage", drawingsCursor.getString(5));
+							values.put("dbversion", drawingsCursor.getInt(6));
+							values.put("orientation", drawingsCursor.getInt(7));
 
 							importedDrawing.id = Drawings.insertDrawing(mContext, values);
 
