@@ -109,8 +109,29 @@ public class ImageUtil {
 	public static Rect getBitmapSize(File file) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(toFile(file).getAbsolutePath(), options);
+		decode(toFile(file), options);
 		return new Rect(0, 0, Math.max(0, options.outWidth), Math.max(0, options.outHeight));
+	}
+
+	/**
+	 * BitmapFactory.decodeFile read through a stream of our own: null when the file cannot be read.
+	 */
+	private static Bitmap decode(File file, BitmapFactory.Options options) {
+		InputStream in = null;
+		try {
+			in = new FileInputStream(file);
+			return BitmapFactory.decodeStream(in, null, options);
+		} catch (IOException e) {
+			Log.e(TAG, e);
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
+		}
 	}
 
 	/**
@@ -171,10 +192,10 @@ public class ImageUtil {
 	 * and try again (down to 1/64), otherwise it is passed on.
 	 */
 	public static Bitmap getBitmap(File file, int maxSize, boolean scaleDown, boolean retry) {
-		String path = toFile(file).getAbsolutePath();
+		File imageFile = toFile(file);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		decode(imageFile, options);
 		int sample = getSampleSize(options.outWidth, options.outHeight, maxSize);
 		if (scaleDown) {
 			sample *= 2;
@@ -183,7 +204,7 @@ public class ImageUtil {
 		while (true) {
 			try {
 				options.inSampleSize = sample;
-				return BitmapFactory.decodeFile(path, options);
+				return decode(imageFile, options);
 			} catch (OutOfMemoryError e) {
 				if (!retry || sample >= 64) {
 					throw e;

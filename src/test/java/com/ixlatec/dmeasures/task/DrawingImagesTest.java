@@ -1,0 +1,140 @@
+package com.ixlatec.dmeasures.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.ixlatec.dmeasures.db.DatabaseEntities;
+import com.ixlatec.dmeasures.db.Drawing;
+import com.ixlatec.dmeasures.db.DrawingColumns;
+import com.ixlatec.dmeasures.db.Drawings;
+import com.ixlatec.dmeasures.db.Measure;
+import com.ixlatec.dmeasures.db.Measures;
+import com.ixlatec.dmeasures.provider.FolderContentProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingImagesTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@After
+	public void closeDatabases() {
+		DatabaseEntities.closeDatabase();
+		FolderContentProvider.closeDatabase();
+	}
+
+	/** A JPEG red on its left half and blue on its right half, taken with the camera turned: EXIF says rotate 90. */
+	private Uri photo(int width, int height) throws Exception {
+		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		canvas.drawColor(Color.BLUE);
+		Paint paint = new Paint();
+		paint.setColor(Color.RED);
+		canvas.drawRect(0, 0, width / 2, height, paint);
+		File file = new File(context.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
+		return Uri.fromFile(file);
+	}
+
+	private Drawing drawing(long id) {
+		Cursor cursor = Drawings.getDrawingCursor(context, id);
+		cursor.moveToFirst();
+		Drawing drawing = new Drawing(cursor);
+		cursor.close();
+		return drawing;
+	}
+
+	private static void assertColor(int expected, int pixel) {
+		assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - Color.red(expected)) < 60
+				&& Math.abs(Color.green(pixel) - Color.green(expected)) < 60
+				&& Math.abs(Color.blue(pixel) - Color.blue(expected)) < 60);
+	}
+
+	@Test
+	public void createdDrawingHasUprightScaledImageAndThumbnail() throws Exception {
+		long id = new CreateDrawingTask(context, 2).execute(photo(300, 200), 0);
+
+		Drawing drawing = drawing(id);
+		assertEquals(90, drawing.orientation);
+		assertEquals(Uri.fromFile(new File(context.getFilesDir(), id + "_ori.jpg")).toString(), drawing.fullImage);
+		// turned clockwise: the left (red) half is now on top
+		Bitmap image = drawing.getImageBitmap(context);
+		assertEquals(200, image.getWidth());
+		assertEquals(300, image.getHeight());
+		assertColor(Color.RED, image.getPixel(100, 60));
+		assertColor(Color.BLUE, image.getPixel(100, 240));
+		Bitmap thumb = drawing.getThumbnailBitmap(context);
+		assertEquals(64, thumb.getWidth());
+		assertEquals(96, thumb.getHeight());
+		assertColor(Color.RED, thumb.getPixel(32, 20));
+		assertColor(Color.BLUE, thumb.getPixel(32, 76));
+	}
+
+	@Test
+	public void exportedJpegShowsMeasureOverUprightPhoto() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ContentValues values = new ContentValues();
+		values.put("folderId", 2L);
+		values.put("name", "Plan");
+		values.put("fullimage", photo(1200, 800).toString());
+		long id = ContentUris.parseId(context.getContentResolver().insert(DrawingColumns.CONTENT_URI, values));
+		assertTrue(new File(context.getFilesDir(), id + "_thumb.jpg").exists());
+
+		// a green dimension line across the middle of the photo as taken
+		Measure measure = new Measure();
+		measure.id_drawing = id;
+		measure.type = Measure.TYPE_ARROW;
+		measure.subtype = Measure.SUBTYPE_ARROW_START_END;
+		measure.x1 = 0.1f;
+		measure.y1 = 0.5f;
+		measure.x2 = 0.9f;
+		measure.y2 = 0.5f;
+		measure.color = Measure.COLOR_GREEN;
+		measure.refresh();
+		Measures.insertMeasure(context, measure.toContentValues());
+
+		HashMap<String, Uri> uris = new GenerateDrawingsTask(context, null).execute(Long.toString(id)).get();
+
+		File file = new File(uris.get(Long.toString(id)).getPath());
+		assertEquals("Plan.jpg", file.getName());
+		Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(file));
+		assertEquals(800, bm.getWidth());
+		assertEquals(1200, bm.getHeight());
+		// upright photo, the line turned with it: vertical down the middle
+		assertColor(Color.RED, bm.getPixel(200, 300));
+		assertColor(Color.BLUE, bm.getPixel(200, 900));
+		assertColor(Color.GREEN, bm.getPixel(400, 300));
+		assertColor(Color.GREEN, bm.getPixel(400, 900));
+	}
+}
