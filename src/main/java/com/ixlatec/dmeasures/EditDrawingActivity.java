@@ -72,8 +72,8 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 	/** The mode to go back to when editing a measure or its text ends. */
 	private int mModeBeforeEdit = MODE_DRAW;
 	private boolean mBlock = false;
-	private int mSettingType = 0;
-	private int mSettingSubType = 1;
+	/** The arrow subtype of the settings, which the other types do not share. */
+	private int mArrowSubType = 1;
 	private int mMeasureType = 0;
 	private int mMeasureSubType = 1;
 	private String mMeasureColor = "ff0000";
@@ -104,13 +104,13 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 		((HueSelectionView) findViewById(R.id.colorpicker)).setOnColorChangedListener(this);
 		((HueSelectionView) findViewById(R.id.textcolorpicker)).setOnColorChangedListener(this);
 
-		// The starting measure comes from the settings, with DrawingView's own defaults.
+		// The starting measure comes from the settings (list preferences, kept as text), with
+		// DrawingView's own defaults.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		mSettingType = Integer.parseInt(getSetting(prefs, "dimension_type", "0"));
-		mSettingSubType = Integer.parseInt(getSetting(prefs, "dimension_subtype", "1"));
-		mMeasureType = mSettingType;
-		mMeasureSubType = mSettingSubType;
-		mMeasureColor = getSetting(prefs, "dimension_color", mMeasureColor);
+		mMeasureType = Integer.parseInt(prefs.getString(SettingsActivity.DIMENSION_TYPE, "0"));
+		mArrowSubType = Integer.parseInt(prefs.getString(SettingsActivity.DIMENSION_SUBTYPE, "1"));
+		mMeasureSubType = mArrowSubType;
+		mMeasureColor = prefs.getString(SettingsActivity.DIMENSION_COLOR, mMeasureColor);
 
 		if (savedInstanceState != null) {
 			mEditMode = savedInstanceState.getInt(STATE_EDIT_MODE, mEditMode);
@@ -149,21 +149,6 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	/**
-	 * Reads a setting whether it was stored as text (list preferences) or as a number. A colour
-	 * stored as a number becomes its hex form without '#' and alpha.
-	 */
-	private static String getSetting(SharedPreferences prefs, String key, String defValue) {
-		Object value = prefs.getAll().get(key);
-		if (value == null) {
-			return defValue;
-		}
-		if (value instanceof Integer && key.equals("dimension_color")) {
-			return String.format("%06x", ((Integer) value) & 0xffffff);
-		}
-		return value.toString();
-	}
-
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
@@ -193,7 +178,7 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 		for (int type = 0; type < TYPE_IDS.length; type++) {
 			if (id == TYPE_IDS[type]) {
 				setMeasureType(type);
-				mMeasureSubType = type == mSettingType ? mSettingSubType : SUBTYPES[type][0];
+				mMeasureSubType = type == 0 ? mArrowSubType : SUBTYPES[type][0];
 				setEditMode(MODE_DRAW);
 				return;
 			}

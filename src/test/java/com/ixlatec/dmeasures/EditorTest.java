@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -222,10 +223,12 @@ public class EditorTest {
 
 	@Test
 	public void keypadTypesTextBoxText() throws Exception {
+		// The settings give the starting measure: a green text box.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SettingsActivity.DIMENSION_TYPE, "2")
+				.putString(SettingsActivity.DIMENSION_COLOR, "00ff00").commit();
 		EditDrawingActivity editor = share();
 		long id = drawingId(editor);
 		View view = editor.findViewById(R.id.drawingview);
-		editor.findViewById(R.id.type_text).performClick();
 		float y = view.getHeight() * 0.5f;
 		twoFingerDrag(view, view.getWidth() * 0.3f, view.getWidth() * 0.7f, y);
 		editor.findViewById(R.id.mode_select).performClick();
@@ -239,6 +242,8 @@ public class EditorTest {
 		}
 		idle();
 		assertEquals("13", measureColumn(id, 10));
+		assertEquals("2", measureColumn(id, 8));
+		assertEquals("00ff00", measureColumn(id, 12));
 	}
 
 	@Test
