@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -297,7 +298,9 @@ public class EditorTest {
 		assertEquals(app.getString(R.string.msg_save_done, image.getPath()), ShadowToast.getTextOfLatestToast());
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(image.getPath(), options);
+		try (FileInputStream in = new FileInputStream(image)) {
+			BitmapFactory.decodeStream(in, null, options);
+		}
 		assertEquals("image/jpeg", options.outMimeType);
 	}
 
