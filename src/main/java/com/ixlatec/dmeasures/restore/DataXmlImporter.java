@@ -91,6 +91,8 @@ public class DataXmlImporter extends DefaultHandler {
     protected void parseXml()throws ParserConfigurationException, 
 		SAXException, FileNotFoundException, IOException{
 	    SAXParserFactory spf = SAXParserFactory.newInstance();
+	    // The handler matches local names, which only a namespace-aware parser hands over.
+	    spf.setNamespaceAware(true);
 	    SAXParser sp = spf.newSAXParser();
 	    XMLReader xr = sp.getXMLReader();
 	    try {

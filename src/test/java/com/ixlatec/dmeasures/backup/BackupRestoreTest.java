@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -124,6 +125,19 @@ public class BackupRestoreTest {
 		assertArrayEquals(images[0], bytes("fullimage", restored));
 		assertArrayEquals(images[1], bytes("image", restored));
 		assertArrayEquals(images[2], bytes("thumbnail", restored));
+
+		// From another device the photo comes from the zip and the work images are drawn anew.
+		setDevice("device-b");
+		assertTrue(file("image", restored).delete() && file("thumbnail", restored).delete());
+		assertNull(restore(zip, ImportDataXmlTask.MODE_PROCESS, true));
+		assertEquals(before, dump());
+		restored = longOf("SELECT _id FROM drawings WHERE folderId = 3");
+		assertArrayEquals(images[0], bytes("fullimage", restored));
+		for (String column : new String[] { "image", "thumbnail" }) {
+			Bitmap b = BitmapFactory.decodeFile(file(column, restored).getPath());
+			int pixel = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+			assertTrue(column, Color.red(pixel) > 200 && Color.green(pixel) < 60);
+		}
 	}
 
 	@Test
