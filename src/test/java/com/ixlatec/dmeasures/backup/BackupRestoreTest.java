@@ -134,7 +134,8 @@ public class BackupRestoreTest {
 		restored = longOf("SELECT _id FROM drawings WHERE folderId = 3");
 		assertArrayEquals(images[0], bytes("fullimage", restored));
 		for (String column : new String[] { "image", "thumbnail" }) {
-			Bitmap b = BitmapFactory.decodeFile(file(column, restored).getPath());
+			byte[] jpeg = bytes(column, restored);
+			Bitmap b = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 			int pixel = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 			assertTrue(column, Color.red(pixel) > 200 && Color.green(pixel) < 60);
 		}
