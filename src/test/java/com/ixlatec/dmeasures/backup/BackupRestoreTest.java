@@ -75,10 +75,14 @@ public class BackupRestoreTest {
 		m.put("drawingId", 20);
 		m.put("x1", 0.1f);
 		m.put("y1", 12.5);
+		m.put("x2", 30);
+		m.put("y2", 20);
 		m.put("type", 3);
+		m.put("subtype", 0);
 		m.put("measureText", TEXT);
 		m.put("measureComment", "<b>&lt;</b>");
-		m.put("color", "#ff00ff00");
+		m.put("color", "00ff00");
+		m.put("textcolor", "000000");
 		db.insert("measueres", null, m);
 		m.put("_id", 31);
 		m.put("drawingId", 21);
