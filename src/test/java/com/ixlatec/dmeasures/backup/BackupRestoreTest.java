@@ -63,6 +63,7 @@ public class BackupRestoreTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		setDevice("device-a");
+		DatabaseEntities.closeDatabase(); // another test's helper may still be open
 		db = DatabaseEntities.getDatabaseHelper(activity).getWritableDatabase();
 		exportDir = new File(activity.getExternalFilesDir(null), "backup");
 		// Outer (7) holds Inner (5): the child comes first in the file, its parent is set later.
