@@ -157,6 +157,13 @@ public class BackupRestoreTest {
 		assertNotNull(restore(noXml, ImportDataXmlTask.MODE_PROCESS, true));
 		assertEquals(before, dump());
 
+		exportDir = new File(activity.getCacheDir(), "file");
+		assertTrue(exportDir.createNewFile());
+		backup("true", "true");
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(
+				activity.getString(com.ixlatec.dmeasures.R.string.export_xml_failure) + " - "));
+
+		exportDir = new File(activity.getCacheDir(), "backup");
 		File zip = backup("false", "false");
 		setDevice("device-b");
 		Object error = restore(zip, ImportDataXmlTask.MODE_PROCESS, true);
