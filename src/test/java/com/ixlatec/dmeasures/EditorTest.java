@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.ixlatec.dmeasures.color.HueSelectionView;
 import com.ixlatec.dmeasures.db.DatabaseEntities;
 import com.ixlatec.dmeasures.db.Drawings;
 import com.ixlatec.dmeasures.db.Measures;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -93,11 +95,11 @@ public class EditorTest {
 	}
 
 	/** Builds the editor from the intent ReceiveImageActivity started and draws it once. */
-	private static <T extends EditDrawingActivity> T open(Class<T> type, Intent intent) {
+	private static <T extends EditDrawingActivity> ActivityController<T> open(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T editor = Robolectric.buildActivity(type, intent).setup().visible().get();
-		draw(editor);
-		return editor;
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().visible();
+		draw(controller.get());
+		return controller;
 	}
 
 	static Bitmap draw(Activity activity) {
@@ -107,9 +109,13 @@ public class EditorTest {
 		return bitmap;
 	}
 
-	private EditDrawingActivity share() throws Exception {
+	private ActivityController<EditDrawingActivity> shareController() throws Exception {
 		ReceiveImageActivity receive = receive(Intent.ACTION_SEND, writeJpeg(new File(app.getCacheDir(), "shared.jpg"), 240, 320));
 		return open(EditDrawingActivity.class, shadowOf(receive).getNextStartedActivity());
+	}
+
+	private EditDrawingActivity share() throws Exception {
+		return shareController().get();
 	}
 
 	/** Sends one event to the view; xy holds x and y of each finger. */
@@ -190,17 +196,26 @@ public class EditorTest {
 		// The photo is in the image view and the busy indicator is gone once the view has drawn.
 		assertNotNull(editor.getDrawingDrawable());
 		assertEquals(View.GONE, editor.findViewById(R.id.processing).getVisibility());
+		// No measures yet: the help shows until it is tapped.
+		View help = editor.findViewById(R.id.help);
+		assertEquals(View.VISIBLE, help.getVisibility());
+		help.performClick();
+		assertEquals(View.GONE, help.getVisibility());
 	}
 
 	@Test
 	public void twoFingerDragStoresArrowAndUndoRedoFollowIt() throws Exception {
-		EditDrawingActivity editor = share();
+		ActivityController<EditDrawingActivity> controller = shareController();
+		EditDrawingActivity editor = controller.get();
 		long id = drawingId(editor);
 		View view = editor.findViewById(R.id.drawingview);
 		twoFingerDrag(view, view.getWidth() * 0.3f, view.getWidth() * 0.7f, view.getHeight() * 0.5f);
 		long[] ids = measureIds(id);
 		assertEquals(1, ids.length);
 		assertEquals("0", measureColumn(id, 8));
+
+		// The history outlives a configuration change.
+		editor = controller.recreate().get();
 		assertTrue(editor.findViewById(R.id.undo).isEnabled());
 
 		editor.findViewById(R.id.undo).performClick();
@@ -265,11 +280,34 @@ public class EditorTest {
 		assertEquals(0, measureIds(id).length);
 	}
 
+	@Test
+	public void hueBarColoursTheSelectedMeasure() throws Exception {
+		EditDrawingActivity editor = share();
+		long id = drawingId(editor);
+		View view = editor.findViewById(R.id.drawingview);
+		float y = view.getHeight() * 0.5f;
+		twoFingerDrag(view, view.getWidth() * 0.3f, view.getWidth() * 0.7f, y);
+		editor.findViewById(R.id.mode_select).performClick();
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() * 0.5f, y);
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.editbuttons).getVisibility());
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() * 0.5f, y);
+
+		editor.findViewById(R.id.editcolour).performClick();
+		idle();
+		draw(editor);
+		HueSelectionView picker = editor.findViewById(R.id.colorpicker);
+		touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() * 0.5f, 5);
+		touch(picker, MotionEvent.ACTION_UP, picker.getWidth() * 0.5f, 5);
+		String hex = String.format("%06x", picker.getColor() & 0xffffff);
+		assertFalse("ff0000".equals(hex));
+		assertEquals(hex, measureColumn(id, 12));
+	}
+
 	/** ACTION_EDIT, then Done in the editor, then the given button of the Overwrite dialog. */
 	private long editAndLeave(File image, int button) {
 		ReceiveImageActivity receive = receive(Intent.ACTION_EDIT, image);
 		Intent started = shadowOf(receive).getNextStartedActivityForResult().intent;
-		EditExternalPictureActivity editor = open(EditExternalPictureActivity.class, started);
+		EditExternalPictureActivity editor = open(EditExternalPictureActivity.class, started).get();
 		View view = editor.findViewById(R.id.drawingview);
 		twoFingerDrag(view, view.getWidth() * 0.3f, view.getWidth() * 0.7f, view.getHeight() * 0.5f);
 		editor.findViewById(R.id.done).performClick();
