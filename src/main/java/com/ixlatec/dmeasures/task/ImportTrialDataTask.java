@@ -74,8 +74,8 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 					// and store the id mapping in folderIds for later.
 					Folder currentFolderTrial = new Folder(foldersCursor);
 					long id = currentFolderTrial.id;
-					// Larger ids are matched by folder name (column 2). Only folders created here
-					// are recorded in folderIds.
+					// Larger ids are matched by folder name (column 2). Folders matched or created
+					// here are recorded in folderIds.
 					if (id > 2) { // Folders with an id up to 2 keep their id
 						String name = foldersCursor.getString(2);
 						// Do we have this one in our folder list?
@@ -83,6 +83,7 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 						if (currentFolderPaidCursor != null && currentFolderPaidCursor.moveToFirst()) {
 							// yes
 							currentFolderTrial.id = currentFolderPaidCursor.getLong(0);
+							folderIds.put(id, currentFolderTrial.id);
 						} else {
 							// no, create it
 							ContentValues values = new ContentValues();
@@ -185,6 +186,8 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 									values.put("measureText", measureCursor.getString(10));
 									values.put("dimension", measureCursor.getString(11));
 									values.put("color", measureCursor.getString(12));
+									values.put("textcolor", measureCursor.getString(13));
+									values.put("measureComment", measureCursor.getString(14));
 
 									importedMeasure.id = Measures.insertMeasure(mContext, values);
 

@@ -2,6 +2,7 @@ package com.ixlatec.dmeasures.task;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ixlatec.dmeasures.db.DatabaseEntities;
 import com.ixlatec.dmeasures.db.DatabaseHelper;
+import com.ixlatec.dmeasures.db.Drawing;
+import com.ixlatec.dmeasures.db.Drawings;
 import com.ixlatec.dmeasures.db.FolderColumns;
 import com.ixlatec.dmeasures.db.Folders;
 import com.ixlatec.dmeasures.demo.provider.TrialFolderContentProvider;
+import com.ixlatec.dmeasures.graphics.DrawingFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -102,6 +108,29 @@ public class ImportTrialDataTaskTest {
 		assertEquals("Error transferring image of drawing Beach in folder Trips", result);
 		assertEquals("2 0 0 0|", rows("SELECT (SELECT count(*) FROM folders), (SELECT count(*) FROM drawings),"
 				+ " (SELECT count(*) FROM measueres), (SELECT count(*) FROM points)"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void reimportMapsMatchedFoldersAndKeepsTextBoxColoursToDraw() throws Exception {
+		folders(3, null, "Trips", 4, 3, "Day 1");
+		drawing(9, 4, "Beach", 21, 0, true);
+		try (FileOutputStream out = new FileOutputStream(new File(trialDir, "9.jpg"))) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		trial.execSQL("UPDATE measueres SET type = 2, color = 'ff0000', textcolor = '00ff00', measureComment = 'tide'");
+
+		runImport();
+		assertNull(result);
+		runImport();
+
+		assertNull(result);
+		assertEquals("Day 1 Trips|", rows("SELECT f.name, p.name FROM folders f JOIN folders p ON p._id = f.parentId"));
+		assertEquals("00ff00 tide|00ff00 tide|", rows("SELECT textcolor, measureComment FROM measueres"));
+		Cursor c = Drawings.getDrawingCursor(context, 1);
+		c.moveToFirst();
+		assertNotNull(DrawingFactory.generateDrawing(context, new Drawing(c), false, false));
+		c.close();
 	}
 
 	private void runImport() {
