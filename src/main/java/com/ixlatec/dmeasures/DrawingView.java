@@ -404,9 +404,9 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					mActivity.updateHistoryControls(undoActionPossible(),
 							redoActionPossible());
 				}
-			} catch (URISyntaxException e) {
-				// A bad URI leaves mImageFullImageUri null, so onDraw skips setup and shows the
-				// not-found text.
+			} catch (URISyntaxException | NullPointerException e) {
+				// A bad or missing (NULL) URI leaves mImageFullImageUri null, so onDraw skips
+				// setup and shows the not-found text.
 				e.printStackTrace();
 				mImageFullImageUri = null;
 			} finally {

@@ -204,6 +204,24 @@ public class EditorTest {
 	}
 
 	@Test
+	public void sharedMissingFileOpensEditorShowingNotFound() throws Exception {
+		ReceiveImageActivity receive = receive(Intent.ACTION_SEND, new File(app.getCacheDir(), "missing.jpg"));
+		EditDrawingActivity editor = open(EditDrawingActivity.class, shadowOf(receive).getNextStartedActivity()).get();
+		View view = editor.findViewById(R.id.drawingview);
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		// "Image not found" in red at the top left
+		int red = 0;
+		for (int x = 0; x < 120; x++) {
+			for (int y = 0; y < 12; y++) {
+				int pixel = bitmap.getPixel(x, y);
+				if (Color.red(pixel) > 150 && Color.green(pixel) < 100) red++;
+			}
+		}
+		assertTrue(red > 10);
+	}
+
+	@Test
 	public void twoFingerDragStoresArrowAndUndoRedoFollowIt() throws Exception {
 		ActivityController<EditDrawingActivity> controller = shareController();
 		EditDrawingActivity editor = controller.get();

@@ -62,7 +62,9 @@ public class DrawingFactory {
 				if (photo == null) {
 					return null;
 				}
-				Bitmap result = ImageUtil.fitBitmapInRect(photo, new RectF(0, 0, maxSize, maxSize), false, rotation);
+				// Without a size limit the image keeps its own size (rotation is 0 then).
+				Bitmap result = maxSize == Integer.MAX_VALUE ? photo
+						: ImageUtil.fitBitmapInRect(photo, new RectF(0, 0, maxSize, maxSize), false, rotation);
 				if (!result.isMutable()) {
 					Bitmap copy = result.copy(Bitmap.Config.ARGB_8888, true);
 					result.recycle();

@@ -111,18 +111,7 @@ public class DrawingImagesTest {
 		long id = ContentUris.parseId(context.getContentResolver().insert(DrawingColumns.CONTENT_URI, values));
 		assertTrue(new File(context.getFilesDir(), id + "_thumb.jpg").exists());
 
-		// a green dimension line across the middle of the photo as taken
-		Measure measure = new Measure();
-		measure.id_drawing = id;
-		measure.type = Measure.TYPE_ARROW;
-		measure.subtype = Measure.SUBTYPE_ARROW_START_END;
-		measure.x1 = 0.1f;
-		measure.y1 = 0.5f;
-		measure.x2 = 0.9f;
-		measure.y2 = 0.5f;
-		measure.color = Measure.COLOR_GREEN;
-		measure.refresh();
-		Measures.insertMeasure(context, measure.toContentValues());
+		insertLine(id);
 
 		HashMap<String, Uri> uris = new GenerateDrawingsTask(context, null).execute(Long.toString(id)).get();
 
@@ -136,5 +125,37 @@ public class DrawingImagesTest {
 		assertColor(Color.BLUE, bm.getPixel(200, 900));
 		assertColor(Color.GREEN, bm.getPixel(400, 300));
 		assertColor(Color.GREEN, bm.getPixel(400, 900));
+	}
+
+	@Test
+	public void exportWithoutFullPhotoKeepsWorkingImageSize() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		long id = new CreateDrawingTask(context, 2).execute(photo(940, 627), 0);
+		Drawing drawing = drawing(id);
+		assertTrue(new File(Uri.parse(drawing.fullImage).getPath()).delete());
+		insertLine(id);
+		Bitmap image = drawing.getImageBitmap(context);
+
+		HashMap<String, Uri> uris = new GenerateDrawingsTask(context, null).execute(Long.toString(id)).get();
+
+		Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(uris.get(Long.toString(id)).getPath()));
+		assertEquals(image.getWidth(), bm.getWidth());
+		assertEquals(image.getHeight(), bm.getHeight());
+		assertColor(Color.GREEN, bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 4));
+	}
+
+	/** A green dimension line across the middle of the photo as taken. */
+	private void insertLine(long id) {
+		Measure measure = new Measure();
+		measure.id_drawing = id;
+		measure.type = Measure.TYPE_ARROW;
+		measure.subtype = Measure.SUBTYPE_ARROW_START_END;
+		measure.x1 = 0.1f;
+		measure.y1 = 0.5f;
+		measure.x2 = 0.9f;
+		measure.y2 = 0.5f;
+		measure.color = Measure.COLOR_GREEN;
+		measure.refresh();
+		Measures.insertMeasure(context, measure.toContentValues());
 	}
 }
