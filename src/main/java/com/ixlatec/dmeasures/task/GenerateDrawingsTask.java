@@ -169,7 +169,6 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
                         values.put(ImageColumns.DATE_TAKEN, System.currentTimeMillis());
                         values.put(ImageColumns.DATE_MODIFIED, System.currentTimeMillis());
                         values.put(ImageColumns.MIME_TYPE, "image/jpeg");
-                        values.put(ImageColumns.DATA, destFile.getAbsolutePath());
                         // The bucket id is the hash of the lowercased folder name, so names
                         // differing only in case share a bucket.
                         values.put(ImageColumns.BUCKET_ID, folderName.toLowerCase().hashCode());

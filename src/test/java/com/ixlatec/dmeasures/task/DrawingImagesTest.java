@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore.Images.Media;
 
 import com.ixlatec.dmeasures.db.DatabaseEntities;
 import com.ixlatec.dmeasures.db.Drawing;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -142,6 +144,31 @@ public class DrawingImagesTest {
 		assertEquals(image.getWidth(), bm.getWidth());
 		assertEquals(image.getHeight(), bm.getHeight());
 		assertColor(Color.GREEN, bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 4));
+	}
+
+	@Test
+	public void galleryExportWritesBucketFilesAndMediaStoreRows() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		long first = new CreateDrawingTask(context, 2).execute(photo(300, 200), 0);
+		long second = new CreateDrawingTask(context, 2).execute(photo(300, 200), 0);
+
+		HashMap<String, Uri> uris = new GenerateDrawingsTask(context, null, true)
+				.execute(Long.toString(first), Long.toString(second)).get();
+
+		assertEquals(2, uris.size());
+		File firstFile = new File(uris.get(Long.toString(first)).getPath());
+		File secondFile = new File(uris.get(Long.toString(second)).getPath());
+		assertEquals(firstFile.getParentFile(), secondFile.getParentFile());
+		assertEquals(Set.of(firstFile.getName(), secondFile.getName()), Set.of(firstFile.getParentFile().list()));
+		Cursor rows = context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[] { Media._ID }, null, null, null);
+		assertEquals(2, rows.getCount());
+		while (rows.moveToNext()) {
+			Uri row = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, rows.getLong(0));
+			Bitmap bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(row));
+			assertEquals(200, bm.getWidth());
+			assertColor(Color.RED, bm.getPixel(100, 60));
+		}
+		rows.close();
 	}
 
 	/** A green dimension line across the middle of the photo as taken. */
