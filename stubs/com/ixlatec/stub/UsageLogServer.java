@@ -68,8 +68,7 @@ public class UsageLogServer {
 			String name = "SESS" + hex(16), id = hex(32);
 			mSessions.put(name + "=" + id, user);
 			send(ex, 200, "{\"sessid\":" + quote(id) + ",\"session_name\":" + quote(name)
-					+ ",\"user\":{\"name\":" + quote(user)
-					+ ",\"roles\":{\"2\":\"authenticated user\"},\"data\":[]}}");
+					+ ",\"user\":{\"name\":" + quote(user) + "}}");
 		} else if (path.equals("/services/session/token")) {
 			if (cookie == null) { send(ex, 403, "[\"Access denied: no session\"]"); return; }
 			send(ex, 200, mTokens.computeIfAbsent(cookie, c -> hex(32)));

@@ -3,6 +3,7 @@ package com.ixlatec.dmeasures;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -245,7 +246,11 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 		final EditText input = new EditText(this);
 		input.setText(value);
 		new AlertDialog.Builder(this).setView(input).setNegativeButton(android.R.string.cancel, null)
-				.setPositiveButton(android.R.string.ok, (dialog, which) -> updateMeasure(measureId, column, input.getText().toString()))
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						updateMeasure(measureId, column, input.getText().toString());
+					}
+				})
 				.show();
 	}
 

@@ -12,10 +12,4 @@ public class EditExternalPictureActivity extends EditDrawingActivity {
 		setResult(RESULT_OK);
 		finish();
 	}
-
-	@Override
-	public void onBackPressed() {
-		setResult(RESULT_CANCELED);
-		finish();
-	}
 }

@@ -19,12 +19,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.android.vending.licensing.util.Base64;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.URI;
+import com.ixlatec.dmeasures.util.ImageUtil;
 
 public class TrialFolderContentProvider extends ContentProvider {
 	public static final String DATABASE_NAME = "dmeasures_trial.db";
@@ -67,8 +62,8 @@ public class TrialFolderContentProvider extends ContentProvider {
 			Cursor c = getWritableDatabase().query("drawings", new String[] { "_id", column }, selection, selectionArgs, null, null, sortOrder);
 			MatrixCursor mc = new MatrixCursor(new String[] { "_id", column });
 			while (c.moveToNext()) {
-				byte[] bytes = readFile(c.getString(1));
-				if (bytes != null) {
+				byte[] bytes = c.isNull(1) ? new byte[0] : ImageUtil.readFromFile(c.getString(1));
+				if (bytes.length > 0) {
 					mc.addRow(new Object[] { c.getLong(0), Base64.encode(bytes) });
 				}
 			}
@@ -88,21 +83,6 @@ public class TrialFolderContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		return getWritableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
-	}
-
-	private static byte[] readFile(String uri) {
-		try {
-			InputStream in = new FileInputStream(new File(new URI(uri)));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toByteArray();
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	@Override

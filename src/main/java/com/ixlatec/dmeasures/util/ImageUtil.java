@@ -80,26 +80,28 @@ public class ImageUtil {
 	}
 
 	private static byte[] readFile(File file) {
-		InputStream in = null;
 		try {
-			in = new FileInputStream(file);
-			ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.max(32, file.length()));
+			return read(new FileInputStream(file));
+		} catch (IOException e) {
+			Log.e(TAG, e);
+			return new byte[0];
+		}
+	}
+
+	/**
+	 * All bytes of the stream, which is then closed.
+	 */
+	private static byte[] read(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			int read;
 			while ((read = in.read(buffer)) > 0) {
 				out.write(buffer, 0, read);
 			}
 			return out.toByteArray();
-		} catch (IOException e) {
-			Log.e(TAG, e);
-			return new byte[0];
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
+			in.close();
 		}
 	}
 
@@ -114,24 +116,11 @@ public class ImageUtil {
 	}
 
 	/**
-	 * BitmapFactory.decodeFile read through a stream of our own: null when the file cannot be read.
+	 * BitmapFactory.decodeFile read through our own stream: null when the file cannot be read.
 	 */
 	private static Bitmap decode(File file, BitmapFactory.Options options) {
-		InputStream in = null;
-		try {
-			in = new FileInputStream(file);
-			return BitmapFactory.decodeStream(in, null, options);
-		} catch (IOException e) {
-			Log.e(TAG, e);
-			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
-		}
+		byte[] bytes = readFile(file);
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 	}
 
 	/**
@@ -162,20 +151,12 @@ public class ImageUtil {
 		if ("file".equals(uri.getScheme())) {
 			return getBitmap(new File(uri), context);
 		}
-		InputStream in = null;
 		try {
-			in = context.getContentResolver().openInputStream(Uri.parse(uri.toString()));
-			return BitmapFactory.decodeStream(in);
+			byte[] bytes = read(context.getContentResolver().openInputStream(Uri.parse(uri.toString())));
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		} catch (Exception e) {
 			Log.e(TAG, e);
 			return null;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 
