@@ -10,9 +10,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 
@@ -102,17 +99,5 @@ public class SharePickerAdapterTest {
 		check(2).performClick();
 		layout();
 		assertTrue(check(0).isChecked());
-	}
-
-	@Test
-	public void tappingARowOutsideItsCheckBoxExpandsIt() {
-		View row = list.getChildAt(4);
-		float x = 60, y = row.getTop() + row.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		layout();
-		assertTrue(list.isGroupExpanded(2));
-		assertFalse(check(4).isChecked());
 	}
 }

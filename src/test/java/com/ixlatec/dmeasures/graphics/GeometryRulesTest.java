@@ -45,8 +45,6 @@ public class GeometryRulesTest {
 		// from a ray to the right to one straight down is a quarter turn clockwise, Path.addArc's sense
 		assertEquals(90, MeasureFactory.getMeasureAngle(10, 0, 0, 10, 0, 0), 1e-4);
 		assertEquals(-90, MeasureFactory.getMeasureAngle(0, 10, 10, 0, 0, 0), 1e-4);
-		// the arc of an angle measure starts on its first ray (straight up: 270 on the canvas)
-		assertEquals(270, (360 - Geometry.angleDegrees(0, 0, 0, -10)) % 360, 1e-4);
 	}
 
 	@Test

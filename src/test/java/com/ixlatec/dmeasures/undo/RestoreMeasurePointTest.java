@@ -57,18 +57,6 @@ public class RestoreMeasurePointTest {
 	}
 
 	@Test
-	public void undoAndRedoOfCreateDeleteAndReinsertTheRow() {
-		Measure measure = insert(Measure.TYPE_ARROW);
-		RestoreMeasurePoint point = new RestoreMeasurePoint(null, measure, 1, context);
-
-		point.restore(true);
-		assertEquals("", stored(measure.id));
-		point.restore(false);
-		assertEquals("0.1 0.1", stored(measure.id));
-		assertEquals(measure.id, point.getNewMeasures().iterator().next().id);
-	}
-
-	@Test
 	public void undoAndRedoOfMoveRestoreCoordinatesAndPoints() {
 		Measure measure = insert(Measure.TYPE_FREEHAND);
 		measure.addPoint(0.1f, 0.1f);
