@@ -399,11 +399,7 @@ public class ImageUtil {
 		toCircle.postTranslate(radius, radius);
 
 		Bitmap result = Bitmap.createBitmap(2 * radius, 2 * radius, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(result);
-		Path circle = new Path();
-		circle.addCircle(radius, radius, radius, Path.Direction.CW);
-		canvas.clipPath(circle);
-		canvas.drawColor(Color.BLACK);
+		Canvas canvas = circleCanvas(result, radius);
 
 		// the part of the raw image under the circle
 		Matrix inverse = new Matrix();
@@ -440,6 +436,19 @@ public class ImageUtil {
 	}
 
 	/**
+	 * A canvas on the bitmap clipped to the circle of the given radius around its centre, painted
+	 * black.
+	 */
+	private static Canvas circleCanvas(Bitmap bitmap, int radius) {
+		Canvas canvas = new Canvas(bitmap);
+		Path circle = new Path();
+		circle.addCircle(radius, radius, radius, Path.Direction.CW);
+		canvas.clipPath(circle);
+		canvas.drawColor(Color.BLACK);
+		return canvas;
+	}
+
+	/**
 	 * The magnifier read from the prepared zoom bitmap (the image with the other measures drawn,
 	 * its image area at zoomViewPort): a new bitmap of 2 * zoomRadius pixels square holding a circle
 	 * of it around (relX, relY), fractions of zoomViewPort, enlarged by scale, with a fine cross in
@@ -451,11 +460,7 @@ public class ImageUtil {
 		float cy = zoomViewPort.top + relY * zoomViewPort.height();
 
 		Bitmap result = Bitmap.createBitmap(2 * zoomRadius, 2 * zoomRadius, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(result);
-		Path circle = new Path();
-		circle.addCircle(zoomRadius, zoomRadius, zoomRadius, Path.Direction.CW);
-		canvas.clipPath(circle);
-		canvas.drawColor(Color.BLACK);
+		Canvas canvas = circleCanvas(result, zoomRadius);
 
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(-cx, -cy);
