@@ -18,5 +18,8 @@ public final class R {
 
 		public static final int ENDPOINT = 0x7f060020; // should end with a /
 		public static final int SERVER = 0x7f060021; // should end with a /
+		public static final int USERNAME = 0x7f060073;
+		public static final int DEMO_PASSWORD = 0x7f060074;
+		public static final int USAGE_LOG_PASSWORD = 0x7f060075;
 	}
 }

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 			try {
 				// This is the login before we have access to other services
 				String sessionId = null, sessionName = null;
-				JsonReader jr = rsc[0].userLogin("mobile", "PASSWORD_PLACEHOLDER");
+				JsonReader jr = rsc[0].userLogin(getString(R.string.USERNAME), getString(R.string.DEMO_PASSWORD));
 				// The login reply is read as one object. Only sessid and session_name are kept,
 				// and other members are skipped so the reader stays on the next name.
 				jr.beginObject();
@@ -78,6 +78,7 @@ import org.json.JSONObject;
 				String line;
 				// Lines are joined without separators, so a multi-line body loses its newlines.
 				while ((line = br.readLine()) != null) { total.append(line); }
+				br.close();
 				// An empty body means no token was issued, so nothing is posted.
 				if (total.length() > 0) { rsc[0].setCSRFToken(total.toString()); }
 				else {
@@ -98,7 +99,7 @@ import org.json.JSONObject;
 				node.put("field_android_build_cpu_abi", buildCCKFieldValue(Build.CPU_ABI));
 				node.put("field_android_build_cpu_abi2", buildCCKFieldValue(Build.CPU_ABI2));
 				node.put("field_android_build_device", buildCCKFieldValue(Build.DEVICE));
-				node.put("field_android_build_board", buildCCKFieldValue(Build.DISPLAY));
+				node.put("field_android_build_display", buildCCKFieldValue(Build.DISPLAY));
 				node.put("field_android_build_fingerprint", buildCCKFieldValue(Build.FINGERPRINT));
 				node.put("field_android_build_hardware", buildCCKFieldValue(Build.HARDWARE));
 				node.put("field_android_build_host", buildCCKFieldValue(Build.HOST));
@@ -133,6 +134,7 @@ import org.json.JSONObject;
 				br = new BufferedReader(isr);
 				total = new StringBuilder();
 				while ((line = br.readLine()) != null) { total.append(line); }
+				br.close();
 				returnValue = total.toString();
 				return returnValue;
 			} catch (ServiceNotAvailableException snae) {

@@ -28,7 +28,7 @@ public class DrupalUtil {
         String nid = null;
 		try {
 			RESTServerClient server = new RESTServerClient(context.getString(R.string.SERVER), context.getString(R.string.ENDPOINT));
-			JsonReader reader = server.userLogin("mobile", "YOUR_PASSWORD");
+			JsonReader reader = server.userLogin(context.getString(R.string.USERNAME), context.getString(R.string.USAGE_LOG_PASSWORD));
 			String sessid = null;
 			String session_name = null;
 	        // The login response must be a JSON object; only sessid and session_name are read and
@@ -58,6 +58,7 @@ public class DrupalUtil {
 				while ((liner = reads.readLine()) != null) {
 					buildere.append(liner);
 				}
+				reads.close();
 				if (buildere.length() > 0) {
 					server.setCSRFToken(buildere.toString());
 		        	JSONObject jobj = new JSONObject();
@@ -71,7 +72,7 @@ public class DrupalUtil {
 		        	jobj.put("field_android_build_cpu_abi", buildCCKFieldValue(android.os.Build.CPU_ABI));
 		        	jobj.put("field_android_build_cpu_abi2", buildCCKFieldValue(android.os.Build.CPU_ABI2));
 		        	jobj.put("field_android_build_device", buildCCKFieldValue(android.os.Build.DEVICE));
-		        	jobj.put("field_android_build_board", buildCCKFieldValue(android.os.Build.DISPLAY));
+		        	jobj.put("field_android_build_display", buildCCKFieldValue(android.os.Build.DISPLAY));
 		        	jobj.put("field_android_build_fingerprint", buildCCKFieldValue(android.os.Build.FINGERPRINT));
 		        	jobj.put("field_android_build_hardware", buildCCKFieldValue(android.os.Build.HARDWARE));
 		        	jobj.put("field_android_build_host", buildCCKFieldValue(android.os.Build.HOST));

@@ -65,22 +65,40 @@ public class UsageLogTest {
 		assertEquals("client-7", value(node, "field_license_client"));
 		assertEquals(Build.VERSION.SDK_INT, value(node, "field_android_build_version_sdk"));
 		assertEquals(Build.MODEL, value(node, "field_android_build_model"));
+		assertBoardAndDisplayApart(node);
+	}
+
+	private static void assertBoardAndDisplayApart(JSONObject node) throws Exception {
+		assertEquals(Build.BOARD, value(node, "field_android_build_board"));
+		assertEquals(Build.DISPLAY, value(node, "field_android_build_display"));
 	}
 
 	private static Object value(JSONObject node, String field) throws Exception {
 		return node.getJSONObject(field).getJSONArray("und").getJSONObject(0).get("value");
 	}
 
-	@Test
-	public void wrongPasswordShowsTheErrorAndPostsNothing() throws Exception {
-		startServer("another password");
+	private String runDemo() throws Exception {
 		TextView text = Robolectric.buildActivity(test.demo.Test.class).setup().get().findViewById(R.id.text);
 		String hello = mContext.getString(R.string.hello);
 		for (long end = System.currentTimeMillis() + 20000; text.getText().toString().equals(hello) && System.currentTimeMillis() < end; ) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle(); // runs onPostExecute once the background work is done
 		}
-		assertTrue(text.getText().toString(), text.getText().toString().startsWith("Expected BEGIN_OBJECT but was BEGIN_ARRAY"));
+		return text.getText().toString();
+	}
+
+	@Test
+	public void demoShowsTheReplyToTheDeviceNodeItPosts() throws Exception {
+		startServer("PASSWORD_PLACEHOLDER");
+		assertEquals("{\"nid\":1,\"uri\":\"http://localhost:8765/rest/node/1\"}", runDemo());
+		assertBoardAndDisplayApart(new JSONObject(mServer.nodes().get(1)));
+	}
+
+	@Test
+	public void wrongPasswordShowsTheErrorAndPostsNothing() throws Exception {
+		startServer("another password");
+		String shown = runDemo();
+		assertTrue(shown, shown.startsWith("Expected BEGIN_OBJECT but was BEGIN_ARRAY"));
 		assertTrue(mServer.nodes().isEmpty());
 	}
 }
