@@ -355,19 +355,19 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 				if (!mForcedScaledPhoto) {
 					try {
 						// A File can be built only from a file URI. For any other URI the catch
-						// asks the media store for the file path.
+						// asks the media store for the file path, whose URI then stands in for it.
 						file = new File(mImageFullImageUri);
 					} catch (Exception e) {
 
 						try {
 							Cursor fullImageCursor = MediaStore.Images.Media
 									.query(mActivity.getContentResolver(),
-											Uri.parse(mImageFullImageUri
-													.toURL().toString()),
+											Uri.parse(mImageFullImageUri.toString()),
 											new String[] { MediaStore.Images.Media.DATA });
 							if (fullImageCursor != null
 									&& fullImageCursor.moveToFirst()) {
 								file = new File(fullImageCursor.getString(0));
+								mImageFullImageUri = file.toURI();
 							}
 							if (fullImageCursor != null)
 								fullImageCursor.close();

@@ -9,19 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.ixlatec.dmeasures.color.HueSelectionView;
 import com.ixlatec.dmeasures.db.DatabaseEntities;
@@ -219,6 +224,35 @@ public class EditorTest {
 			}
 		}
 		assertTrue(red > 10);
+	}
+
+	/** A gallery's provider: the file path and orientation of its one picture, as the media store gives them. */
+	public static class GalleryProvider extends ContentProvider {
+		static File picture;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(Arrays.copyOf(new Object[] { picture.getPath(), 0 }, projection.length));
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void sharedGalleryPictureLeftInPlaceOpensAtFullSize() throws Exception {
+		GalleryProvider.picture = writeJpeg(new File(app.getCacheDir(), "gallery.jpg"), 1200, 900);
+		Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("copy_original", false).commit();
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setClass(app, ReceiveImageActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery/images/1"));
+		ReceiveImageActivity receive = Robolectric.buildActivity(ReceiveImageActivity.class, intent).setup().get();
+		idle();
+		EditDrawingActivity editor = open(EditDrawingActivity.class, shadowOf(receive).getNextStartedActivity()).get();
+		ImageView photo = editor.findViewById(R.id.drawingimage);
+		assertEquals(1200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -121,10 +121,10 @@ public class PDFDrawingFactory extends DrawingFactory {
 							bitmapSize.top + Math.round((bitmapSize.bottom - bitmapSize.top) * RETRY_SCALE));
 					drawingData = ImageUtil.getBitmapBytes(imageFilePath, subsample);
 				}
-				// The page keeps its configured orientation for an unrotated bitmap with width <=
-				// height, or for a wider bitmap rotated 90 or 270. Every other case uses the
-				// rotated page.
-				if ((bitmapSize.width() <= bitmapSize.height() && rotation2 == 0) || 
+				// The page keeps its configured orientation for a bitmap with width <= height that
+				// is unrotated or turned 180, or for a wider bitmap rotated 90 or 270. Every other
+				// case uses the rotated page.
+				if ((bitmapSize.width() <= bitmapSize.height() && (rotation2%180) == 0) || 
 						(bitmapSize.width() > bitmapSize.height() && (rotation2%180) != 0)) {
 					pdfSize = getPageSize(context);
 					document = new Document(pdfSize, 25, 25, 25, 25);

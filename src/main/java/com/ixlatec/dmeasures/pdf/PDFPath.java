@@ -320,7 +320,7 @@ public class PDFPath extends Path {
 	}
 
 	private com.lowagie.text.Rectangle rectFToRectangle(RectF rectF) {
-		return new com.lowagie.text.Rectangle(rectF.left, rectF.top, rectF.width(), rectF.height());
+		return new com.lowagie.text.Rectangle(rectF.left, rectF.top, rectF.right, rectF.bottom);
 	}
 
 	protected void beforeEditShape() {

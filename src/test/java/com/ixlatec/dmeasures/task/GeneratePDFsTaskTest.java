@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -110,6 +111,17 @@ public class GeneratePDFsTaskTest {
 			assertTrue(layers.toString(), layers.contains("Measures 1"));
 			reader.close();
 		}
+	}
+
+	@Test
+	public void upsideDownPortraitPhotoKeepsAPortraitPage() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("fullimage", "content://gallery/images/1"); // not in the media store: the drawing's image is used
+		values.put("orientation", 180);
+		Drawings.updateDrawing(context, Long.parseLong(ids[0]), values);
+		PdfReader reader = new PdfReader(export().get(ids[0]).getPath());
+		assertEquals(PageSize.LETTER.getHeight(), reader.getPageSizeWithRotation(1).getHeight(), 0.01f);
+		reader.close();
 	}
 
 	@Test
