@@ -76,9 +76,8 @@ public class FolderContentProvider extends ContentProvider {
 
 	public static Uri getContentUri() {
 		if (sContentUri == null) {
-			// Built from the package name alone, without the ".FolderContentProvider" suffix that
-			// getAuthority adds.
-			sContentUri = Uri.parse("content://" + getProviderPackage());
+			// Built from the authority, so the matcher and listeners take URIs made from it.
+			sContentUri = Uri.parse("content://" + getAuthority());
 		}
 		return sContentUri;
 	}
@@ -304,7 +303,7 @@ public class FolderContentProvider extends ContentProvider {
 			c = getDatabaseHelper(getContext()).query(table, projection,
 					selection, selectionArgs, null, null, sortOrder);
 			// The copy keeps the same two column names. Column 1 becomes the Base64 of the file
-			// bytes, or an empty byte array when the stored string is not a valid URI. No
+			// bytes, or an empty byte array when the stored string is missing or not a valid URI. No
 			// notification URI is set on this path.
 			MatrixCursor mc = new MatrixCursor(projection, c.getCount());
 			if (c.moveToFirst()) {
@@ -314,7 +313,7 @@ public class FolderContentProvider extends ContentProvider {
 					try {
 						rowBuilder.add(Base64.encode(ImageUtil
 								.readFromFile(new URI(c.getString(1)))));
-					} catch (URISyntaxException e) {
+					} catch (URISyntaxException | NullPointerException e) {
 						rowBuilder.add(new byte[] {});
 					}
 				} while (c.moveToNext());

@@ -78,6 +78,8 @@ public class DatabaseTest {
 		assertEquals(folderId, stored.id_folder);
 		assertEquals(28, stored.dbversion);
 		assertEquals(3, count(resolver, PointColumns.CONTENT_URI, "measureId=?", Long.toString(measureId)));
+		// Before its image is made, the drawing's image row comes back empty.
+		assertEquals(1, count(resolver, Uri.withAppendedPath(DrawingColumns.CONTENT_URI, "image"), "_id=?", Long.toString(drawingId)));
 
 		ContentValues text = new ContentValues();
 		text.put(MeasureColumns.TEXT, "1.25 m");
