@@ -125,8 +125,11 @@ public class DMeasuresXmlExporter extends DataXmlExporter {
 		// The archive is written inside the same directory it packs.
 		FileOutputStream dest = new FileOutputStream(new File(getExportDirectory(), exportFileName + ".zip"));
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-		writeDirectoryToZip(out, getExportDirectory(), "", excludeZipFilter);
-		out.close();
+		try {
+			writeDirectoryToZip(out, getExportDirectory(), "", excludeZipFilter);
+		} finally {
+			out.close();
+		}
 		// delete all intermediate files, but not zip
 		FileUtil.deleteAllFilesInFolder(getExportDirectory(), excludeZipFilter);
 	}
@@ -144,9 +147,12 @@ public class DMeasuresXmlExporter extends DataXmlExporter {
 				out.putNextEntry(entry);
 				FileInputStream origin = new FileInputStream(file);
 				int count;
-				while ((count = origin.read(data, 0, ZIP_BUFFER)) != -1)
-					out.write(data, 0, count);
-				origin.close();
+				try {
+					while ((count = origin.read(data, 0, ZIP_BUFFER)) != -1)
+						out.write(data, 0, count);
+				} finally {
+					origin.close();
+				}
 			} else {
 				// Empty directories get no entry.
 				if (file.list().length > 0) {

@@ -104,7 +104,12 @@ public class DataXmlImporter extends DefaultHandler {
 	    	// parser does not support these features
 	    }
 	    xr.setContentHandler(this);
-	    xr.parse(new InputSource(getXmlInputStream()));
+	    InputStream in = getXmlInputStream();
+	    try {
+	    	xr.parse(new InputSource(in));
+	    } finally {
+	    	if (in != null) in.close();
+	    }
     }
 	    
     protected InputStream getXmlInputStream() throws FileNotFoundException {
