@@ -87,12 +87,12 @@ public class EditorTest {
 	}
 
 	/** Starts ReceiveImageActivity as a host would and returns it once the drawing is made. */
-	private ReceiveImageActivity receive(String action, File image) {
+	private ReceiveImageActivity receive(String action, Uri image) {
 		Intent intent = new Intent(action).setType("image/jpeg").setClass(app, ReceiveImageActivity.class);
 		if (Intent.ACTION_SEND.equals(action)) {
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+			intent.putExtra(Intent.EXTRA_STREAM, image);
 		} else {
-			intent.setData(Uri.fromFile(image));
+			intent.setData(image);
 		}
 		ReceiveImageActivity activity = Robolectric.buildActivity(ReceiveImageActivity.class, intent).setup().get();
 		idle();
@@ -115,7 +115,7 @@ public class EditorTest {
 	}
 
 	private ActivityController<EditDrawingActivity> shareController() throws Exception {
-		ReceiveImageActivity receive = receive(Intent.ACTION_SEND, writeJpeg(new File(app.getCacheDir(), "shared.jpg"), 240, 320));
+		ReceiveImageActivity receive = receive(Intent.ACTION_SEND, Uri.fromFile(writeJpeg(new File(app.getCacheDir(), "shared.jpg"), 240, 320)));
 		return open(EditDrawingActivity.class, shadowOf(receive).getNextStartedActivity());
 	}
 
@@ -210,7 +210,7 @@ public class EditorTest {
 
 	@Test
 	public void sharedMissingFileOpensEditorShowingNotFound() throws Exception {
-		ReceiveImageActivity receive = receive(Intent.ACTION_SEND, new File(app.getCacheDir(), "missing.jpg"));
+		ReceiveImageActivity receive = receive(Intent.ACTION_SEND, Uri.fromFile(new File(app.getCacheDir(), "missing.jpg")));
 		EditDrawingActivity editor = open(EditDrawingActivity.class, shadowOf(receive).getNextStartedActivity()).get();
 		View view = editor.findViewById(R.id.drawingview);
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -246,10 +246,7 @@ public class EditorTest {
 		GalleryProvider.picture = writeJpeg(new File(app.getCacheDir(), "gallery.jpg"), 1200, 900);
 		Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("copy_original", false).commit();
-		Intent intent = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setClass(app, ReceiveImageActivity.class)
-				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery/images/1"));
-		ReceiveImageActivity receive = Robolectric.buildActivity(ReceiveImageActivity.class, intent).setup().get();
-		idle();
+		ReceiveImageActivity receive = receive(Intent.ACTION_SEND, Uri.parse("content://gallery/images/1"));
 		EditDrawingActivity editor = open(EditDrawingActivity.class, shadowOf(receive).getNextStartedActivity()).get();
 		ImageView photo = editor.findViewById(R.id.drawingimage);
 		assertEquals(1200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
@@ -357,7 +354,7 @@ public class EditorTest {
 
 	/** ACTION_EDIT, then Done in the editor, then the given button of the Overwrite dialog. */
 	private long editAndLeave(File image, int button) {
-		ReceiveImageActivity receive = receive(Intent.ACTION_EDIT, image);
+		ReceiveImageActivity receive = receive(Intent.ACTION_EDIT, Uri.fromFile(image));
 		Intent started = shadowOf(receive).getNextStartedActivityForResult().intent;
 		EditExternalPictureActivity editor = open(EditExternalPictureActivity.class, started).get();
 		View view = editor.findViewById(R.id.drawingview);
