@@ -415,6 +415,8 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 				if (cursor != null)
 					cursor.close();
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 
@@ -2270,8 +2272,9 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					final PointF zoomPoint = new PointF(translateXStep>0 ? measureBounds.right : measureBounds.left, 
 							translateYStep>0 ? measureBounds.bottom : measureBounds.top );
 					
-					// Matrix steps run on the timer thread every 1000 / 15, about 67 ms. Clamping
-					// and handing the matrix to the activity are posted to the UI thread.
+					// Matrix steps are worked out on the timer thread every 1000 / 15, about 67 ms.
+					// Applying each to the image matrix, clamping and handing the matrix to the
+					// activity are posted to the UI thread.
 					final Timer animateTimer = new Timer("ZoomTimer");
 					animateTimer.schedule(new TimerTask() {
 						float stepX=translateXStep;
@@ -2282,15 +2285,13 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 							
 							if(count < animSteps) {
 								
-								Matrix matrix = new Matrix();
+								final Matrix matrix = new Matrix();
 								
 								// Scale around the zoom point.
 								matrix.postScale(scaleStep, scaleStep, zoomPoint.x, zoomPoint.y);
 								// Move one translation step.
 								matrix.postTranslate(stepX, stepY);
 								
-								mImageMatrix.postConcat(matrix);
-
 								float[] zoomPoints = new float[] {zoomPoint.x, zoomPoint.y};
 								matrix.mapPoints(zoomPoints);
 								zoomPoint.x = zoomPoints[0];
@@ -2301,6 +2302,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 								
 								mActivity.runOnUiThread(new Runnable() {
 									public void run() {
+										mImageMatrix.postConcat(matrix);
 										applyImageMatrixLimits();
 										mActivity.setDrawingMatrix(mImageMatrix);
 									}});
@@ -3042,7 +3044,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 		}
 
 		/**
-		 * Runs on the timer thread; the edit itself is posted to the UI thread.
+		 * Runs on the timer thread; the check and the edit itself are posted to the UI thread.
 		 */
 		private class LongClickTimerTask extends TimerTask {
 
@@ -3051,18 +3053,18 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 				// If no movement is detected in the mean time, long click select.
 				endLongClickTimer();
 				endLongClickPathTimer();
-				if (mMode == MODE_MOVE_OR_EDIT_MEASURE && mMeasureId>0) {
-					mMode = MODE_NONE;
-					mPointerId.clear();
-					mPointerLocation.clear();
-					post(new Runnable() {
+				post(new Runnable() {
 
-						public void run() {
+					public void run() {
+						if (mMode == MODE_MOVE_OR_EDIT_MEASURE && mMeasureId>0) {
+							mMode = MODE_NONE;
+							mPointerId.clear();
+							mPointerLocation.clear();
 							editMeasure();
 						}
+					}
 
-					});
-				}
+				});
 
 			}
 		}

@@ -69,7 +69,7 @@ public class HueSelectionView extends View {
 		super(context, attrs);
 
 		// read 'selected_color' attribute in xml
-		String namespace = "http://schemas.android.com/apk/res/com.ixlatec.dalarm";
+		String namespace = "http://schemas.android.com/apk/res/com.ixlatec.dmeasures";
 		mColor = attrs.getAttributeIntValue(namespace, "selected_color",
 				Color.RED);
 
@@ -135,8 +135,8 @@ public class HueSelectionView extends View {
 		// Create shader and paint for gradient
 		if (mPaint == null) {
 
-			// Built only on the first draw, so the gradient keeps the size the view had at that
-			// time.
+			// Built on the first draw after each size change (see onSizeChanged), at the size the
+			// view has then.
 			mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 			if (mPortrait)
@@ -171,7 +171,7 @@ public class HueSelectionView extends View {
 				Matrix matrix = new Matrix();
 				// Fits the 100 x 86.6 triangle into a band one item high and the full width,
 				// keeping its aspect and centering it on x = 0. Offsetting by mCursorX then puts
-				// the apex at the cursor. The result is cached after the first draw.
+				// the apex at the cursor. The result is cached until the size changes.
 				matrix.setRectToRect(new RectF(0.0f - 50.0f, 0.0f, 0.0f + 50.0f,
 						cursorHeight), new RectF(-mWidth / 2.0f, top, mWidth / 2.0f,
 						top + cursorWeight * itemSize), Matrix.ScaleToFit.CENTER);
@@ -279,6 +279,20 @@ public class HueSelectionView extends View {
 			canvas.drawPath(finalCursor, cursorPaint);
 
 		}
+	}
+
+	/**
+	 * Drops the gradient, the scaled cursors and the cursor position, so the next draw builds them
+	 * for the new size, the cursor placed from the selected color.
+	 */
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mPaint = null;
+		cursorUpScaled = null;
+		cursorDownScaled = null;
+		mCursorX = -1;
+		mCursorY = -1;
 	}
 
 	@Override

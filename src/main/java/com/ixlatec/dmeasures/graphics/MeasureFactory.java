@@ -246,8 +246,7 @@ public class MeasureFactory {
                 float startAngle = (360.0f - (float) Geometry.angleDegrees(x3, y3, x1, y1)) % 360.0f;
 
                 float radius = Math.min(getScaleFactor(context) * 45.0f,
-                        getScaleFactor(context) * (0.75f
-                                * (float) Math.min(Geometry.length(x1, y1, x3, y3), Geometry.length(x2, y2, x3, y3))));
+                        0.75f * (float) Math.min(Geometry.length(x1, y1, x3, y3), Geometry.length(x2, y2, x3, y3)));
 
                 RectF rectF = new RectF(x3 - radius, y3 - radius, x3 + radius, y3 + radius);
 
@@ -1118,7 +1117,7 @@ public class MeasureFactory {
             rect = MeasureFactory.getBoundingBoxFromCenter(
                     textPoint.x, textPoint.y,
                     textPoint.bounds.width(), textPoint.bounds.height(),
-                    textPoint.shapeAngle,
+                    (float) Math.toRadians(-textPoint.shapeAngle),
                     marginX, marginY);
         }
         return rect;

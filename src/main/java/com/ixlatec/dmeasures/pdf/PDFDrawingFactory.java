@@ -58,6 +58,7 @@ public class PDFDrawingFactory extends DrawingFactory {
 	public static Document generatePDF(Context context, Drawing drawing, 
 			File pdfFile, int subsample, boolean retryScale, boolean scaleMax) {
 		Document document = null;
+		FileOutputStream pdfStream = null;
 		String imageFilePath = null;
 		try {
 			if (drawing != null) { 
@@ -100,6 +101,8 @@ public class PDFDrawingFactory extends DrawingFactory {
 						if (cursor != null && cursor.moveToFirst()) {
 							imageFilePath = cursor.getString(0);
 							rotation = cursor.getInt(1);
+						}
+						if (cursor != null) {
 						    cursor.close();
 						}
 					}
@@ -136,7 +139,7 @@ public class PDFDrawingFactory extends DrawingFactory {
 			    if (pdfFile.exists()) {
 			    	pdfFile.delete();
 			    }
-				PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+				PdfWriter writer = PdfWriter.getInstance(document, pdfStream = new FileOutputStream(pdfFile));
 				// Printable area inside the 25-point margins. Its top field holds the lower PDF y
 				// and its bottom field the upper one, so height() stays positive.
 				RectF pdfRect = new RectF(document.left(document.leftMargin()), document.bottom(document.bottomMargin()), 
@@ -261,6 +264,12 @@ public class PDFDrawingFactory extends DrawingFactory {
 		} finally {
 			if (document != null) {
 				document.close();	
+			} else if (pdfStream != null) {
+				// A failed run returns null, but the file it was writing is still closed.
+				try {
+					pdfStream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return document;

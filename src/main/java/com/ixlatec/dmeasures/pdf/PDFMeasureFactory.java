@@ -131,6 +131,8 @@ public class PDFMeasureFactory extends MeasureFactory
 		cb.setColorFill(measureColor);
 		cb.setColorStroke(measureColor);
 		cb.setLineWidth(3f * getScaleFactor(context));
+		cb.setLineDash(0f);
+		cb.setLineCap(PdfContentByte.LINE_CAP_BUTT);
 		cb.setFontAndSize(font, textSize);
 
 		switch(measure.type)
@@ -204,7 +206,7 @@ public class PDFMeasureFactory extends MeasureFactory
 			final float shapeAngle = getMeasureAngle(x1, y1, x2, y2, x3, y3);
 
 			final float startAngle = (360f - (float)Geometry.angleDegrees(x3, y3, x1, y1)) % 360f;
-			final float arcRadius = Math.min(45f * getScaleFactor(context), 0.75f * (float)Math.min(Geometry.length(x1, y1, x3, y3), Geometry.length(x2, y2, x3, y3)) * getScaleFactor(context));
+			final float arcRadius = Math.min(45f * getScaleFactor(context), 0.75f * (float)Math.min(Geometry.length(x1, y1, x3, y3), Geometry.length(x2, y2, x3, y3)));
 
 			final RectF arcBox = new RectF(x3 - arcRadius, y3 - arcRadius, x3 + arcRadius, y3 + arcRadius);
 

@@ -287,9 +287,15 @@ public class PDFPath extends Path {
 	    AffineTransform at = new AffineTransform(values[Matrix.MSCALE_X], values[Matrix.MSKEW_Y], 
 	    		values[Matrix.MSKEW_X], values[Matrix.MSCALE_Y], 
 	    		values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
-		// The transform goes into the open sub-template, which is then closed. Shapes added
-		// afterwards start in a fresh sub-template.
-		getSubTemplate().transform(at);
+		// The transform goes in front of the shapes already written into each sub-template, so it
+		// turns them as mPath.transform turns the path. The open sub-template is then closed, and
+		// shapes added afterwards start in a fresh sub-template.
+		for (PdfTemplate template : mSubTemplates) {
+			byte[] shapes = template.getInternalBuffer().toByteArray();
+			template.getInternalBuffer().reset();
+			template.transform(at);
+			template.getInternalBuffer().append(shapes);
+		}
 		mPath.transform(matrix);
 		endSubTemplate();
 		afterEditShape();
@@ -388,6 +394,7 @@ public class PDFPath extends Path {
 
 	public void fillStroke() {
 		mTemplate.fillStroke();
+		endSubTemplate();
 		for (PdfTemplate template : mSubTemplates) {
 			template.fillStroke();
 		}

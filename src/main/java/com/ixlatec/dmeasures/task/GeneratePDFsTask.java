@@ -67,6 +67,9 @@ public class GeneratePDFsTask extends GenerateDrawingsTask {
 						folderId = drawingsCursor.getLong(1);
 						folderNames.put(folderId, folderName);
 					}
+					if (drawingsCursor != null) {
+						drawingsCursor.close();
+					}
 
 					ArrayList<File> folderFiles;
 					if (folderFileList.containsKey(folderId)) {

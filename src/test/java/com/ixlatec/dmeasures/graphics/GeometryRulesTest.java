@@ -55,6 +55,10 @@ public class GeometryRulesTest {
 		assertFalse(arrow.isShapeTouched(context, 800, 200, viewPort, 0, paint, 1f, 10f));
 		assertTrue(arrow.isTextTouched(context, 500, 500, viewPort, 0, paint, 1f, 10f));
 		assertFalse(arrow.isTextTouched(context, 600, 400, viewPort, 0, paint, 1f, 10f));
+		// a slanted label is hit along its own slant, where its text runs
+		arrow.text = "1234567890";
+		assertTrue(arrow.isTextTouched(context, 540, 540, viewPort, 0, paint, 1f, 10f));
+		assertTrue(arrow.isTextTouched(context, 460, 460, viewPort, 0, paint, 1f, 10f));
 		// turned a quarter, the same arrow lies on the other diagonal
 		assertTrue(arrow.isShapeTouched(context, 200, 800, viewPort, 90, paint, 1f, 10f));
 		// a text box is hit inside its rectangle

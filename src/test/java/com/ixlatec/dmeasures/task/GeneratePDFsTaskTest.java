@@ -18,11 +18,14 @@ import com.ixlatec.dmeasures.db.Drawing;
 import com.ixlatec.dmeasures.db.Drawings;
 import com.ixlatec.dmeasures.db.Measure;
 import com.ixlatec.dmeasures.db.Measures;
+import com.ixlatec.dmeasures.db.PointColumns;
+import com.ixlatec.dmeasures.db.Points;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PRStream;
 import com.lowagie.text.pdf.PdfReader;
 
 import org.junit.Before;
@@ -111,6 +114,61 @@ public class GeneratePDFsTaskTest {
 			assertTrue(layers.toString(), layers.contains("Measures 1"));
 			reader.close();
 		}
+	}
+
+	/** The page's content, then that of each form it draws, nested forms after theirs. */
+	private static void contents(PdfDictionary resources, ArrayList<String> out) throws Exception {
+		PdfDictionary forms = resources == null ? null : resources.getAsDict(PdfName.XOBJECT);
+		for (Object key : forms == null ? new ArrayList<Object>() : forms.getKeys()) {
+			PdfObject form = PdfReader.getPdfObject(forms.get((PdfName) key));
+			if (form instanceof PRStream && PdfName.FORM.equals(((PRStream) form).get(PdfName.SUBTYPE))) {
+				out.add(new String(PdfReader.getStreamBytes((PRStream) form), "ISO-8859-1"));
+				contents(((PRStream) form).getAsDict(PdfName.RESOURCES), out);
+			}
+		}
+	}
+
+	@Test
+	public void slantedArrowsAreTurnedAndADottedTraceLeavesLaterLinesSolid() throws Exception {
+		long drawingId = Long.parseLong(ids[0]);
+		Measure trace = new Measure();
+		trace.id_drawing = drawingId;
+		trace.type = Measure.TYPE_FREEHAND;
+		trace.subtype = 23; // dotted
+		long traceId = Measures.insertMeasure(context, trace.toContentValues());
+		for (int seq = 0; seq < 3; seq++) {
+			ContentValues point = new ContentValues();
+			point.put(PointColumns.ID_MEASURE, traceId);
+			point.put(PointColumns.X, 0.2f + 0.2f * seq);
+			point.put(PointColumns.Y, seq == 1 ? 0.3f : 0.5f);
+			point.put(PointColumns.SEQUENCE, seq);
+			Points.insertPoint(context, point);
+		}
+		Measure angle = new Measure();
+		angle.id_drawing = drawingId;
+		angle.type = Measure.TYPE_ANGLE;
+		angle.x1 = 0.2f; angle.y1 = 0.2f; angle.x2 = 0.8f; angle.y2 = 0.3f; angle.x3 = 0.5f; angle.y3 = 0.8f;
+		Measures.insertMeasure(context, angle.toContentValues());
+
+		PdfReader reader = new PdfReader(export().get(ids[0]).getPath());
+		String page = new String(reader.getPageContent(1), "ISO-8859-1");
+		ArrayList<String> forms = new ArrayList<String>();
+		contents(reader.getPageN(1).getAsDict(PdfName.RESOURCES), forms);
+		reader.close();
+		// the angle, drawn after the dotted trace, is stroked solid again with butt ends
+		int dotted = page.indexOf("[0.1 ");
+		assertTrue(page, dotted > 0);
+		assertTrue(page, page.indexOf("[] 0 d", dotted) > dotted);
+		assertTrue(page, page.indexOf("0 J", dotted) > dotted);
+		// the slanted arrow's form turns its shapes before it draws them
+		int turned = 0;
+		for (String form : forms) {
+			int cm = form.indexOf(" cm");
+			int path = form.indexOf(" m\n");
+			assertTrue(form, cm < 0 || path < 0 || cm < path);
+			turned += cm >= 0 && path >= 0 ? 1 : 0;
+		}
+		assertTrue(forms.toString(), turned > 0);
 	}
 
 	@Test
