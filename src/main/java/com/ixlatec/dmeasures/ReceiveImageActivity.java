@@ -203,8 +203,11 @@ public class ReceiveImageActivity extends Activity implements TaskListener {
 								MediaStore.Images.ImageColumns.DATA}
 						);
 				if (cursor != null) {
-					if (cursor.moveToFirst() == true) {
-						imageFilePath = cursor.getString(0);
+					try {
+						if (cursor.moveToFirst() == true) {
+							imageFilePath = cursor.getString(0);
+						}
+					} finally {
 						cursor.close();
 					}
 				}

@@ -108,6 +108,7 @@ public class Folder implements Parcelable {
 			if (c.moveToFirst()) {
 				folderName = c.getString(FolderColumns.FOLDER_NAME_INDEX);
 			}
+			c.close();
 		}
 		return folderName;
 	}
@@ -151,6 +152,8 @@ public class Folder implements Parcelable {
 			// Query parent folder
 			c = Folders.getFolderCursor(context, currentFolderId);
 		}
+		if (c != null)
+			c.close();
 		return path.toString();
 	}
 

@@ -83,14 +83,15 @@ public class Folders extends DatabaseEntities {
 	 */
 	public static Cursor getFolderCursorByParent(Context context, long idParent) {
 		// Ids of zero or below mean the top level. Those folders have a NULL parentId, which
-		// "parentId=?" can never match, so "IS NULL" is used instead.
+		// "parentId=?" can never match, so "IS NULL" is used instead, or one of zero or below,
+		// as a new Folder saved through toContentValues stores -1.
 		if (idParent > 0) {
 			return getFolderCursor(context, FolderColumns.QUERY_COLUMNS,
 					"parentId=?",
 					new String[] { Long.toString(idParent) });
 		} else {
 			return getFolderCursor(context, FolderColumns.QUERY_COLUMNS,
-					"parentId IS NULL", null);
+					"parentId IS NULL OR parentId <= 0", null);
 		}
 	}
 

@@ -365,7 +365,7 @@ public class FolderContentProvider extends ContentProvider {
 	 * One helper is shared across all calls and built from the application context; it is created
 	 * only when none exists.
 	 */
-	private static DatabaseHelper getDatabaseHelper(Context context) {
+	private static synchronized DatabaseHelper getDatabaseHelper(Context context) {
 		if (databaseHelper == null) {
 			System.out.println("Create database helper");
 			databaseHelper = new DatabaseHelper(context.getApplicationContext());
@@ -376,7 +376,7 @@ public class FolderContentProvider extends ContentProvider {
 	/**
 	 * After this call, the next database access creates a new helper.
 	 */
-	public static void closeDatabase() {
+	public static synchronized void closeDatabase() {
 		if (databaseHelper != null) {
 			System.out.println("Close database helper");
 			databaseHelper.close();

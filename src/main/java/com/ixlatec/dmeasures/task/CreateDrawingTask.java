@@ -115,6 +115,8 @@ public class CreateDrawingTask {
             if (cursor != null && cursor.moveToFirst()) {
                 imageFilePath = cursor.getString(0);
                 orientation = cursor.getInt(1);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -236,12 +238,15 @@ public class CreateDrawingTask {
                     // Re-create the drawing instance to generate the thumbnail
                     // drawing
                     Cursor cursor = Drawings.getDrawingCursor(mContext, _id);
-                    cursor.moveToFirst();
-                    Drawing d = new Drawing(cursor);
-                    d.image = imageFile.toURI().toString();
-                    thumb = DrawingFactory.generateDrawing(mContext, d, false, true);
-                    thumb = ImageUtil.getThumbnail(thumb, mContext);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        Drawing d = new Drawing(cursor);
+                        d.image = imageFile.toURI().toString();
+                        thumb = DrawingFactory.generateDrawing(mContext, d, false, true);
+                        thumb = ImageUtil.getThumbnail(thumb, mContext);
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 byte[] thumbBytes = ImageUtil.getBitmapBytes(thumb);
 

@@ -9,6 +9,8 @@ import android.graphics.Bitmap.CompressFormat;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.provider.MediaStore.Images.Media;
@@ -86,8 +88,7 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 
         File appDir = FileUtil.getExternalPicturesDirectory();
         if (appDir == null) {
-            Toast toast = Toast.makeText(context, R.string.error_generatedrawing_appdir, Toast.LENGTH_LONG);
-            toast.show();
+            showToast(context.getString(R.string.error_generatedrawing_appdir));
             // This returns null rather than an empty map, and onPostExecute passes that null to
             // the listener.
             return null;
@@ -95,8 +96,7 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 
         File sdCardDir = new File(appDir, folderName);
         if (!sdCardDir.exists() && !sdCardDir.mkdirs()) {
-            Toast toast = Toast.makeText(context, R.string.error_generatedrawing_appdir, Toast.LENGTH_LONG);
-            toast.show();
+            showToast(context.getString(R.string.error_generatedrawing_appdir));
             return null;
         }
 
@@ -116,11 +116,12 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
         }
 
         for (int index = 0; index < param.length; index++) {
+            Cursor cursor = null;
             try {
                 if (listener != null)
                     listener.onProgessUpdate(index);
 
-                Cursor cursor = Drawings.getDrawingCursor(context, Long.parseLong(param[index]));
+                cursor = Drawings.getDrawingCursor(context, Long.parseLong(param[index]));
 
                 if (cursor.moveToFirst()) {
                     Drawing drawing = new Drawing(cursor);
@@ -143,7 +144,7 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
                     File destFile = new File(sdCardDir, destFileName + "." + getFileExtension());
                     if (destFile.exists()) {
                         if (clearFolder) {
-                            sdCardDir.delete();
+                            destFile.delete();
                         } else {
                             // When not clearing, "_1", "_2", and so on are appended until the name
                             // is free; for example, an existing "Plan.jpg" gives "Plan_1.jpg".
@@ -182,10 +183,13 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 
                         Uri insertUri = context.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
                         OutputStream out = context.getContentResolver().openOutputStream(insertUri);
-                        Bitmap bm = ImageUtil.getBitmap(copyFile, context);
-                        bm.compress(getCompressFormat(), 80, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            Bitmap bm = ImageUtil.getBitmap(copyFile, context);
+                            bm.compress(getCompressFormat(), 80, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
 
                         copyFile.delete();
                     }
@@ -194,16 +198,18 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
                     // media store URI.
                     uris.put(param[index], Uri.fromFile(destFile));
                 }
-                cursor.close();
 
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
                 Log.e(getClass().getName(), e1);
-                Toast.makeText(context, e1.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                showToast(e1.getLocalizedMessage());
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(getClass().getName(), e);
-                Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                showToast(e.getLocalizedMessage());
+            } finally {
+                if (cursor != null)
+                    cursor.close();
             }
         }
 
@@ -212,6 +218,17 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
             listener.onProgessUpdate(param.length);
 
         return uris;
+    }
+
+    /**
+     * Shows the text on the main thread, since this task works on a thread without a message loop.
+     */
+    private void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -225,9 +242,12 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
             bm = DrawingFactory.generateDrawing(context, drawing, false, true);
 
         FileOutputStream out = new FileOutputStream(destFile);
-        bm.compress(getCompressFormat(), settings.getInt("export_quality", 80), out);
-        out.flush();
-        out.close();
+        try {
+            bm.compress(getCompressFormat(), settings.getInt("export_quality", 80), out);
+            out.flush();
+        } finally {
+            out.close();
+        }
 
     }
 

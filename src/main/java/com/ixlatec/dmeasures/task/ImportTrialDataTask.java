@@ -75,7 +75,7 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 					Folder currentFolderTrial = new Folder(foldersCursor);
 					long id = currentFolderTrial.id;
 					// Larger ids are matched by folder name (column 2). Folders matched or created
-					// here are recorded in folderIds.
+					// here are recorded in folderIds, and the others under their own id.
 					if (id > 2) { // Folders with an id up to 2 keep their id
 						String name = foldersCursor.getString(2);
 						// Do we have this one in our folder list?
@@ -91,6 +91,9 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 							currentFolderTrial.id = Folders.insertFolder(mContext, values);
 							folderIds.put(id, currentFolderTrial.id);
 						}
+						if (currentFolderPaidCursor != null) currentFolderPaidCursor.close();
+					} else {
+						folderIds.put(id, id);
 					}
 
 					// For each drawing in this folder on the trial version
@@ -128,8 +131,11 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 								// imageFile points at, so the stored URI refers to the written
 								// file.
 								FileOutputStream fos = mContext.openFileOutput(imageFile.getName(), Context.MODE_PRIVATE);
-								fos.write(imageBytes);
-								fos.close();
+								try {
+									fos.write(imageBytes);
+								} finally {
+									fos.close();
+								}
 
 								ContentValues drawingContentValues = new ContentValues();
 								drawingContentValues.put("image", imageFile.toURI().toString());
@@ -151,8 +157,11 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 								byte[] imageBytes = Base64.decode(queryCursor.getString(1)); // Base64 encoded thumbnail column
 								File thumbFile = new File(mContext.getFilesDir(), importedDrawing.id+ "_thumb.jpg");
 								FileOutputStream fos = mContext.openFileOutput(thumbFile.getName(), Context.MODE_PRIVATE);
-								fos.write(imageBytes);
-								fos.close();
+								try {
+									fos.write(imageBytes);
+								} finally {
+									fos.close();
+								}
 
 								ContentValues drawingContentValues = new ContentValues();
 								drawingContentValues.put("thumbnail", thumbFile.toURI().toString());
@@ -230,7 +239,7 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 					long parentId = foldersCursor.getLong(1);
 					ContentValues cv = new ContentValues(1);
 					// Both the folder and its parent are translated through folderIds, which by
-					// this point holds every folder created above.
+					// this point holds every folder of the trial version.
 					cv.put("parentId", folderIds.get(parentId));
 					Folders.updateFolder(mContext, folderIds.get(id), cv);
 				} while (foldersCursor.moveToNext());

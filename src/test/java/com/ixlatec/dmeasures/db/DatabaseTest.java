@@ -116,15 +116,27 @@ public class DatabaseTest {
 		values.put(FolderColumns.NAME, "Kitchen");
 		values.put(FolderColumns.ID_PARENT, house);
 		long kitchen = Folders.insertFolder(context, values);
+		Cursor c;
 		assertEquals("House/Kitchen", Folder.getFolderPath(context, kitchen, "/"));
 		assertEquals("", Folder.getFolderPath(context, 999, "/"));
+		// a top-level folder saved from a new Folder, whose parent is -1, is listed at the top level
+		Folder garden = new Folder();
+		garden.name = "Garden";
+		long gardenId = Folders.insertFolder(context, garden.toContentValues());
+		c = Folders.getFolderCursorByParent(context, garden.idParent);
+		String top = "";
+		while (c.moveToNext()) {
+			top += c.getLong(0) + " ";
+		}
+		c.close();
+		assertEquals("2 1 " + gardenId + " " + house + " ", top);
 
 		Drawing drawing = new Drawing();
 		drawing.id_folder = 999;
 		drawing.name = "Orphan";
 		long drawingId = Drawings.insertDrawing(context, drawing.toContentValues());
 		assertEquals("$DEFAULT$", Drawings.getFolderName(context, drawingId));
-		Cursor c = Folders.getFolderCursor(context, "$DEFAULT$");
+		c = Folders.getFolderCursor(context, "$DEFAULT$");
 		assertTrue(c.moveToFirst());
 		assertEquals(2, c.getLong(0));
 		c.close();

@@ -1,7 +1,9 @@
 package com.ixlatec.dmeasures.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,11 +14,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
 
+import com.ixlatec.dmeasures.R;
 import com.ixlatec.dmeasures.db.DatabaseEntities;
 import com.ixlatec.dmeasures.db.Drawing;
 import com.ixlatec.dmeasures.db.DrawingColumns;
@@ -24,6 +29,7 @@ import com.ixlatec.dmeasures.db.Drawings;
 import com.ixlatec.dmeasures.db.Measure;
 import com.ixlatec.dmeasures.db.Measures;
 import com.ixlatec.dmeasures.provider.FolderContentProvider;
+import com.ixlatec.dmeasures.util.FileUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -169,6 +176,31 @@ public class DrawingImagesTest {
 			assertColor(Color.RED, bm.getPixel(100, 60));
 		}
 		rows.close();
+	}
+
+	@Test
+	public void backgroundTaskErrorsAreToastedAndTheTaskStillReports() throws Exception {
+		long id = new CreateDrawingTask(context, 2).execute(photo(300, 200), 0);
+		// no external storage: the listener gets null
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertNull(new GenerateDrawingsTask(context, null).execute(Long.toString(id)).get());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.error_generatedrawing_appdir), ShadowToast.getTextOfLatestToast());
+
+		// a folder where the drawing's file goes: that drawing is left out and the write error shown
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File taken = new File(FileUtil.getExternalPicturesDirectory(), "share/" + FileUtil.getSafeFileName(drawing(id).name) + ".jpg");
+		assertTrue(new File(taken, "kept").mkdirs());
+		assertEquals(0, new GenerateDrawingsTask(context, null).execute(Long.toString(id)).get().size());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(taken.getPath()));
+
+		// a zoom background too large for memory gives the 1x1 stand-in and the message
+		Bitmap zoom = new CreateZoomBitmapTask(context, null, drawing(id).getImageBitmap(context), 10,
+				new RectF(0, 0, 60000, 60000), 0, new HashMap<Long, Measure>(), 0).execute().get();
+		assertEquals(1, zoom.getWidth());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.error_outofmemory_zoom), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A green dimension line across the middle of the photo as taken. */

@@ -70,7 +70,7 @@ public class ImportTrialDataTaskTest {
 		ContentValues shared = new ContentValues();
 		shared.put("name", "Shared");
 		long sharedId = Folders.insertFolder(context, shared);
-		folders(3, null, "Trips", 4, 3, "Day 1", 5, null, "Shared");
+		folders(3, null, "Trips", 4, 3, "Day 1", 5, null, "Shared", 6, 2, "Garage");
 		drawing(7, 2, "Kitchen", 20, 90, true);
 		drawing(9, 3, "Beach", 21, 270, true);
 
@@ -79,7 +79,7 @@ public class ImportTrialDataTaskTest {
 		assertNull(result);
 		assertEquals(2, maximum);
 		assertEquals(List.of(0, 1, 2), progress);
-		assertEquals("$DEFAULT$ 2 null|$UP$ 1 null|Day 1 5 4|Shared " + sharedId + " null|Trips 4 null|",
+		assertEquals("$DEFAULT$ 2 null|$UP$ 1 null|Day 1 5 4|Garage 6 2|Shared " + sharedId + " null|Trips 4 null|",
 				rows("SELECT f.name, f._id, p._id FROM folders f LEFT JOIN folders p ON p._id = f.parentId ORDER BY f.name"));
 		assertEquals("Beach 4 content://full/9 21 270 Beach m 1.5 0|Beach 4 content://full/9 21 270 Beach m 3.5 1|"
 				+ "Kitchen 2 content://full/7 20 90 Kitchen m 1.5 0|Kitchen 2 content://full/7 20 90 Kitchen m 3.5 1|",
