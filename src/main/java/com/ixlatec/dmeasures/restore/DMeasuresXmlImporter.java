@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.xml.sax.SAXException;
 
 /**
@@ -56,6 +58,21 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 	@Override
 	protected InputStream getXmlInputStream() throws FileNotFoundException {
 		return getEntryFromZip("dmeasures.xml");
+	}
+
+	/**
+	 * The backup file stays open while the rows and images are read, and is closed after.
+	 */
+	@Override
+	protected void parseXml() throws ParserConfigurationException, SAXException, FileNotFoundException, IOException {
+		try {
+			super.parseXml();
+		} finally {
+			if (backupFile != null) {
+				backupFile.close();
+				backupFile = null;
+			}
+		}
 	}
 
 	
@@ -272,22 +289,28 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 					if (createImage) {
 						Bitmap b = ImageUtil.getBitmap(fullImageFile, mContext);
 						FileOutputStream fos = new FileOutputStream(trueImageFile);
-						fos.write(ImageUtil.getBitmapBytes(
-								ImageUtil.fitBitmapInRect(
-									b, 
-									new RectF(0, 0, ImageUtil.getMaxImageSize(mContext), ImageUtil.getMaxImageSize(mContext)), 
-									true, 
-									d.orientation
-								)
-						));
-						fos.close();
-						b.recycle();
+						try {
+							fos.write(ImageUtil.getBitmapBytes(
+									ImageUtil.fitBitmapInRect(
+										b, 
+										new RectF(0, 0, ImageUtil.getMaxImageSize(mContext), ImageUtil.getMaxImageSize(mContext)), 
+										true, 
+										d.orientation
+									)
+							));
+						} finally {
+							fos.close();
+							b.recycle();
+						}
 					}
 					
 					if (createThumbnail) {
 						FileOutputStream fos = new FileOutputStream(thumbFile);
-						fos.write(ImageUtil.getBitmapBytes(ImageUtil.getThumbnail(DrawingFactory.generateDrawing(mContext, d, false, true), mContext)));
-						fos.close();
+						try {
+							fos.write(ImageUtil.getBitmapBytes(ImageUtil.getThumbnail(DrawingFactory.generateDrawing(mContext, d, false, true), mContext)));
+						} finally {
+							fos.close();
+						}
 					}
 					
 					ContentValues updateValues = new ContentValues(3);
@@ -301,6 +324,8 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 					Drawings.updateDrawing(mContext, newId, updateValues);
 					
 					scan = scan && isFullImageModified;
+				} else {
+					c.close();
 				}
 				// Progress advances once per drawing, even if its row is not found, so it matches
 				// the total set above.
@@ -319,7 +344,8 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 	}
 	
 	/**
-	 * Opened once and reused. If opening fails it stays null, and the next call tries again.
+	 * Opened once and reused, until parseXml closes it. If opening fails, this throws with a
+	 * message naming the file, and the next call tries again.
 	 */
 	private ZipFile getBackupFile() {
 		if (backupFile == null) {
@@ -327,6 +353,7 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 				backupFile = new ZipFile(importFilePath);
 			} catch (IOException e) {
 				Log.e(e.getMessage(), e);
+				throw new RuntimeException("Failed to open backup file " + importFilePath + ": " + e.getMessage(), e);
 			}
 		}
 		return backupFile;
