@@ -51,14 +51,17 @@ import org.json.JSONObject;
 				JsonReader jr = rsc[0].userLogin(getString(R.string.USERNAME), getString(R.string.DEMO_PASSWORD));
 				// The login reply is read as one object. Only sessid and session_name are kept,
 				// and other members are skipped so the reader stays on the next name.
-				jr.beginObject();
-				while (jr.hasNext()) {
-					String ne = jr.nextName();
-					if (ne.equals("sessid")) { sessionId = jr.nextString(); }
-					else if (ne.equals("session_name")) { sessionName = jr.nextString(); }
-					else jr.skipValue();
+				try {
+					jr.beginObject();
+					while (jr.hasNext()) {
+						String ne = jr.nextName();
+						if (ne.equals("sessid")) { sessionId = jr.nextString(); }
+						else if (ne.equals("session_name")) { sessionName = jr.nextString(); }
+						else jr.skipValue();
+					}
+				} finally {
+					jr.close();
 				}
-				jr.close();
 
 				// Both values are needed to build the session cookie. An empty result is shown as
 				// "Empty response".

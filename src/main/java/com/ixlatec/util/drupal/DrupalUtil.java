@@ -33,18 +33,21 @@ public class DrupalUtil {
 			String session_name = null;
 	        // The login response must be a JSON object; only sessid and session_name are read and
 	        // all other members are skipped.
-	        reader.beginObject();
-	        while (reader.hasNext()) {
-	        	String name = reader.nextName();
-	        	if (name.equals("sessid")) {
-	        		sessid = reader.nextString();
-	        	} else if (name.equals("session_name")) {
-	        		session_name = reader.nextString();
-	        	} else {
-	        		reader.skipValue();
+	        try {
+	        	reader.beginObject();
+	        	while (reader.hasNext()) {
+	        		String name = reader.nextName();
+	        		if (name.equals("sessid")) {
+	        			sessid = reader.nextString();
+	        		} else if (name.equals("session_name")) {
+	        			session_name = reader.nextString();
+	        		} else {
+	        			reader.skipValue();
+	        		}
 	        	}
+	        } finally {
+	        	reader.close();
 	        }
-	        reader.close();
 	        if (sessid != null && session_name != null) {
 	        	// The cookie is set before the token request so that request carries the login
 	        	// session.
@@ -102,16 +105,19 @@ public class DrupalUtil {
 		        	// JSON object containing nid.
 		        	isr = server.callPost(context.getString(R.string.SERVER) + context.getString(R.string.ENDPOINT) + "node", jobj);
 		        	reader = new JsonReader(isr);
-	        		reader.beginObject();
-	        		while(reader.hasNext()) {
-	        			String name = reader.nextName();
-	        			if (name.equals("nid")) {
-	        				nid = reader.nextString();
-	        			} else {
-	        				reader.skipValue();
+	        		try {
+	        			reader.beginObject();
+	        			while(reader.hasNext()) {
+	        				String name = reader.nextName();
+	        				if (name.equals("nid")) {
+	        					nid = reader.nextString();
+	        				} else {
+	        					reader.skipValue();
+	        				}
 	        			}
+	        		} finally {
+	        			reader.close();
 	        		}
-	        		reader.close();
 	    			// This is caught by the generic handler below and rewrapped with the same
 	    			// message.
 	    			if (nid == null || nid.length() == 0) { throw new DrupalException("No nid retrieved while inserting log of app usage."); }
