@@ -7,9 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-import android.widget.Toast;
 
 import com.ixlatec.dmeasures.R;
 import com.ixlatec.dmeasures.db.Measure;
@@ -88,12 +85,7 @@ public class CreateZoomBitmapTask extends AsyncTask<Void, Void, Bitmap> {
             zoomImageBitmap = tmpBitmap;
 
         } catch (OutOfMemoryError err) {
-            // Shown on the main thread, since this one has no message loop.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    Toast.makeText(context, R.string.error_outofmemory_zoom, Toast.LENGTH_LONG).show();
-                }
-            });
+            GenerateDrawingsTask.showToast(context, context.getString(R.string.error_outofmemory_zoom));
             // A 1x1 bitmap means the listener gets a non-null result after running out of memory.
             zoomImageBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }

@@ -88,7 +88,7 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 
         File appDir = FileUtil.getExternalPicturesDirectory();
         if (appDir == null) {
-            showToast(context.getString(R.string.error_generatedrawing_appdir));
+            showToast(context, context.getString(R.string.error_generatedrawing_appdir));
             // This returns null rather than an empty map, and onPostExecute passes that null to
             // the listener.
             return null;
@@ -96,7 +96,7 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
 
         File sdCardDir = new File(appDir, folderName);
         if (!sdCardDir.exists() && !sdCardDir.mkdirs()) {
-            showToast(context.getString(R.string.error_generatedrawing_appdir));
+            showToast(context, context.getString(R.string.error_generatedrawing_appdir));
             return null;
         }
 
@@ -202,11 +202,11 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
                 Log.e(getClass().getName(), e1);
-                showToast(e1.getLocalizedMessage());
+                showToast(context, e1.getLocalizedMessage());
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(getClass().getName(), e);
-                showToast(e.getLocalizedMessage());
+                showToast(context, e.getLocalizedMessage());
             } finally {
                 if (cursor != null)
                     cursor.close();
@@ -221,9 +221,9 @@ public class GenerateDrawingsTask extends AsyncTask<String, Void, HashMap<String
     }
 
     /**
-     * Shows the text on the main thread, since this task works on a thread without a message loop.
+     * Shows the text on the main thread, since the tasks work on a thread without a message loop.
      */
-    private void showToast(final String text) {
+    static void showToast(final Context context, final String text) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 Toast.makeText(context, text, Toast.LENGTH_LONG).show();
