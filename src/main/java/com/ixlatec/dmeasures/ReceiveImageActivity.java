@@ -263,8 +263,8 @@ public class ReceiveImageActivity extends Activity implements TaskListener {
 				Iterator<String> it = uris.keySet().iterator();
 				// Only one drawing id was submitted, so only the first entry is used.
 				if (it.hasNext()) {
-					String drawingId = (String) it.next();
-					Uri fileUri = (Uri) uris.get(drawingId);
+					String drawingId = it.next();
+					Uri fileUri = uris.get(drawingId);
 					try {
 						File oriFile = new File(new URI(fileUri.toString()));
 						File destFile = new File(outputFilePath);

@@ -1074,10 +1074,10 @@ public class MeasureFactory {
 
                 if (textPoint.shapeAngle == 0.0f) {
                     x = textPoint.x - Math.abs(textPoint.bounds.exactCenterX());
-                    y = (float) Math.abs(textPoint.y - textPoint.bounds.exactCenterY());
+                    y = Math.abs(textPoint.y - textPoint.bounds.exactCenterY());
                 } else {
                     x = textPoint.y - Math.abs(textPoint.bounds.exactCenterX());
-                    y = (float) Math.abs(textPoint.x - textPoint.bounds.exactCenterY());
+                    y = Math.abs(textPoint.x - textPoint.bounds.exactCenterY());
                 }
                 if (x < minX) {
                     minX = x;
@@ -1088,10 +1088,10 @@ public class MeasureFactory {
 
                 if (textPoint.shapeAngle == 0.0f) {
                     x = textPoint.x + Math.abs(textPoint.bounds.exactCenterX());
-                    y = (float) Math.abs(textPoint.y + textPoint.bounds.exactCenterY());
+                    y = Math.abs(textPoint.y + textPoint.bounds.exactCenterY());
                 } else {
                     x = textPoint.y + Math.abs(textPoint.bounds.exactCenterX());
-                    y = (float) Math.abs(textPoint.x + textPoint.bounds.exactCenterY());
+                    y = Math.abs(textPoint.x + textPoint.bounds.exactCenterY());
                 }
                 if (x > maxX) {
                     maxX = x;

@@ -280,7 +280,7 @@ public class PDFMeasureFactory extends MeasureFactory
 
 			for(int p = 0; p < textPoints.size(); p++)
 			{
-				TextPoint textCenter = (TextPoint)textPoints.get(p);
+				TextPoint textCenter = textPoints.get(p);
 
 				cb.showTextAligned(PdfContentByte.ALIGN_CENTER, textCenter.text, textCenter.x, textCenter.y, textCenter.shapeAngle);
 			}
@@ -984,8 +984,8 @@ public class PDFMeasureFactory extends MeasureFactory
 		else
 			cb.showTextAligned(PdfContentByte.ALIGN_CENTER,
 					shapeCenter.text,
-					shapeCenter.x + dx + (xyAngleCorrection ? Double.valueOf(Math.cos(angleRad) * (float)shapeTextCenterBounds.exactCenterY()).floatValue() : 0f),
-					shapeCenter.y + dy + (xyAngleCorrection ? Double.valueOf(Math.sin(angleRad) * (float)shapeTextCenterBounds.exactCenterY()).floatValue() : 0f),
+					shapeCenter.x + dx + (xyAngleCorrection ? Double.valueOf(Math.cos(angleRad) * shapeTextCenterBounds.exactCenterY()).floatValue() : 0f),
+					shapeCenter.y + dy + (xyAngleCorrection ? Double.valueOf(Math.sin(angleRad) * shapeTextCenterBounds.exactCenterY()).floatValue() : 0f),
 					angle);
 
 		cb.endText();

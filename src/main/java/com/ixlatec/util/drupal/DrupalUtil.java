@@ -88,7 +88,7 @@ public class DrupalUtil {
 		        	try { jobj.put("field_android_build_serial", buildCCKFieldValue(android.os.Build.class.getField("SERIAL").get(null))); } 
 		        	catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException e) {}
 		        	jobj.put("field_android_build_tags", buildCCKFieldValue(android.os.Build.TAGS));
-		        	jobj.put("field_android_build_time", buildCCKFieldValue((long)android.os.Build.TIME));
+		        	jobj.put("field_android_build_time", buildCCKFieldValue(android.os.Build.TIME));
 		        	jobj.put("field_android_build_type", buildCCKFieldValue(android.os.Build.TYPE));
 		        	jobj.put("field_android_build_user", buildCCKFieldValue(android.os.Build.USER));
 		        	jobj.put("field_android_build_version_code", buildCCKFieldValue(android.os.Build.VERSION.CODENAME));
