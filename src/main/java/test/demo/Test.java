@@ -44,7 +44,6 @@ import org.json.JSONObject;
 	@TargetApi(8) private class ServiceWrapper extends AsyncTask<RESTServerClient, Void, String> {
 		/* This method is run in an own thread which was spawned by the AsyncTask. */
 		@Override protected String doInBackground(RESTServerClient... rsc) {
-			String returnValue = null;
 			try {
 				// This is the login before we have access to other services
 				String sessionId = null, sessionName = null;
@@ -54,9 +53,9 @@ import org.json.JSONObject;
 				try {
 					jr.beginObject();
 					while (jr.hasNext()) {
-						String ne = jr.nextName();
-						if (ne.equals("sessid")) { sessionId = jr.nextString(); }
-						else if (ne.equals("session_name")) { sessionName = jr.nextString(); }
+						String name = jr.nextName();
+						if (name.equals("sessid")) { sessionId = jr.nextString(); }
+						else if (name.equals("session_name")) { sessionName = jr.nextString(); }
 						else jr.skipValue();
 					}
 				} finally {
@@ -138,8 +137,7 @@ import org.json.JSONObject;
 				total = new StringBuilder();
 				while ((line = br.readLine()) != null) { total.append(line); }
 				br.close();
-				returnValue = total.toString();
-				return returnValue;
+				return total.toString();
 			} catch (ServiceNotAvailableException snae) {
 				// The message becomes the displayed text. A null message is shown as "Empty
 				// response".

@@ -136,26 +136,26 @@ public class PointerLocation {
 	 * larger than the image.
 	 */
 	public float getAbsoluteX(int imageWidth, int imageHeight, float imageX, float imageY, int rotation) {
-		float relX = 0;
+		float absX = 0;
 		switch (rotation % 360) {
 		case 90:
 		case -270:
-			relX = y - imageY;
+			absX = y - imageY;
 			break;
 		case 180:
 		case -180:
-			relX = (imageWidth - (x - imageX));
+			absX = (imageWidth - (x - imageX));
 			break;
 		case 270:
 		case -90:
-			relX = imageHeight - (y - imageY);
+			absX = imageHeight - (y - imageY);
 			break;
 		default:
-			relX = x - imageX;
+			absX = x - imageX;
 			break;
 		}
 
-		return relX;
+		return absX;
 	}
 
 	public float getRelativeY(int imageWidth, int imageHeight, float imageX, float imageY, int rotation) {
@@ -182,26 +182,26 @@ public class PointerLocation {
 	}
 
 	public float getAbsoluteY(int imageWidth, int imageHeight, float imageX, float imageY, int rotation) {
-		float relY = 0;
+		float absY = 0;
 		switch (rotation % 360) {
 		case 90:
 		case -270:
-			relY = (imageWidth - (x - imageX));
+			absY = (imageWidth - (x - imageX));
 			break;
 		case 180:
 		case -180:
-			relY = (imageHeight - (y - imageY));
+			absY = (imageHeight - (y - imageY));
 			break;
 		case 270:
 		case -90:
-			relY = (x - imageX);
+			absY = (x - imageX);
 			break;
 		default:
-			relY = (y - imageY);
+			absY = (y - imageY);
 			break;
 		}
 
-		return relY;
+		return absY;
 	}
 
 	/**

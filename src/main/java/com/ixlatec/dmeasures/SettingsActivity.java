@@ -135,19 +135,19 @@ public class SettingsActivity extends PreferenceActivity {
             case 649:
                 //Get the preference associated with this activity
                 String key = data.getStringExtra("EXTRA_PREF_KEY");
-                Preference i = findPreference(key);
-                if(i != null) {
+                Preference pref = findPreference(key);
+                if(pref != null) {
                     //Get the result from the intent
                     String path = data.getStringExtra("RESULT_PATH");
                     //if there is a valid result
                     if(path != null && path.length() > 0) {
                         // The value is committed before the view is refreshed, so the summary
                         // never shows a path that is not stored.
-                        SharedPreferences.Editor ed = i.getEditor();
+                        SharedPreferences.Editor ed = pref.getEditor();
                         ed.putString(key, path);
                         ed.commit();
                         //Update the preference view
-                        ((FolderPreference)i).setResultFolder(path);
+                        ((FolderPreference)pref).setResultFolder(path);
                     }
                 }
                 break;

@@ -54,7 +54,7 @@ public class SharePickerAdapter extends BaseExpandableListAdapter implements Vie
 		long id = -1;
 		try {
 			id = Long.parseLong(((HashMap<String,String>)getChild(groupPosition, childPosition)).get("_id"));
-		} catch (Exception e) { e.printStackTrace(); };
+		} catch (Exception e) { e.printStackTrace(); }
 		return id;
 	}
 
@@ -107,7 +107,7 @@ public class SharePickerAdapter extends BaseExpandableListAdapter implements Vie
 		long id = -1;
 		try {
 			id = Long.parseLong(((HashMap<String,String>)getGroup(groupPosition)).get("_id"));
-		} catch (Exception e) { e.printStackTrace(); };
+		} catch (Exception e) { e.printStackTrace(); }
 		return id;
 	}
 

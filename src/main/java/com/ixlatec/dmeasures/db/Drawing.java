@@ -137,8 +137,7 @@ public class Drawing implements Parcelable {
 	 */
 	public static String getDefaultName(Context context) {
 		Date now = new Date(System.currentTimeMillis());
-		String defaultName = DateFormat.getDateFormat(context).format(now) + " " + DateFormat.getTimeFormat(context).format(now);
-		return defaultName;
+		return DateFormat.getDateFormat(context).format(now) + " " + DateFormat.getTimeFormat(context).format(now);
 	}
 
 	/**

@@ -24,22 +24,22 @@ public class HelpItems extends DatabaseEntities {
 	}
 
 	/**
-	 * idDrawing is matched against HelpItemColumns._ID, so this returns at most one help item.
+	 * idHelpItem is matched against HelpItemColumns._ID, so this returns at most one help item.
 	 */
-	public static Cursor getHelpItemCursor(Context context, long idDrawing) {
+	public static Cursor getHelpItemCursor(Context context, long idHelpItem) {
 		return getHelpItemCursor(context, HelpItemColumns.QUERY_COLUMNS, HelpItemColumns._ID + "=?",
-				new String[] { Long.toString(idDrawing) });
+				new String[] { Long.toString(idHelpItem) });
 	}
 
 	public static long insertHelpItem(Context context, ContentValues values) {
 		return getDatabaseHelper(context).insertHelpItem(values);
 	}
 
-	public static int updateHelpItem(Context context, long idDrawing, ContentValues values) {
-		return getDatabaseHelper(context).updateHelpItem(values, idDrawing);
+	public static int updateHelpItem(Context context, long idHelpItem, ContentValues values) {
+		return getDatabaseHelper(context).updateHelpItem(values, idHelpItem);
 	}
 
-	public static int deleteHelpItem(Context context, long idDrawing) {
-		return getDatabaseHelper(context).deleteHelpItem(idDrawing);
+	public static int deleteHelpItem(Context context, long idHelpItem) {
+		return getDatabaseHelper(context).deleteHelpItem(idHelpItem);
 	}
 }

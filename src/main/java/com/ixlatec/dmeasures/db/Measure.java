@@ -292,8 +292,8 @@ public class Measure implements Parcelable {
 	/**
 	 * Index 1..3 picks the point; any other value returns -1.
 	 */
-	public float getX(int type) {
-		switch (type) {
+	public float getX(int index) {
+		switch (index) {
 		case 1:
 			return this.x1;
 		case 2:
@@ -304,8 +304,8 @@ public class Measure implements Parcelable {
 		return -1;
 	}
 
-	public float getY(int type) {
-		switch (type) {
+	public float getY(int index) {
+		switch (index) {
 		case 1:
 			return this.y1;
 		case 2:

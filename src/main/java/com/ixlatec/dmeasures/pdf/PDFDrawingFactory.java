@@ -115,8 +115,6 @@ public class PDFDrawingFactory extends DrawingFactory {
 				}
 				byte[] drawingData = null;
 				bitmapSize = ImageUtil.getBitmapSize(new File(imageFilePath));
-				// The photo is turned back by -rotation, while measures are drawn with +rotation.
-				int rotation1=-rotation, rotation2=rotation;
 				// Example: a 4000x3000 bitmap is treated as 2800x2100 on this path.
 				if (subsample>0 && subsample< ULTIMATE_IMAGE_SIZE) {
 					bitmapSize = new Rect(bitmapSize.left, bitmapSize.top, 
@@ -127,8 +125,8 @@ public class PDFDrawingFactory extends DrawingFactory {
 				// The page keeps its configured orientation for a bitmap with width <= height that
 				// is unrotated or turned 180, or for a wider bitmap rotated 90 or 270. Every other
 				// case uses the rotated page.
-				if ((bitmapSize.width() <= bitmapSize.height() && (rotation2%180) == 0) || 
-						(bitmapSize.width() > bitmapSize.height() && (rotation2%180) != 0)) {
+				if ((bitmapSize.width() <= bitmapSize.height() && (rotation%180) == 0) || 
+						(bitmapSize.width() > bitmapSize.height() && (rotation%180) != 0)) {
 					pdfSize = getPageSize(context);
 					document = new Document(pdfSize, 25, 25, 25, 25);
 				} else {
@@ -153,7 +151,8 @@ public class PDFDrawingFactory extends DrawingFactory {
 			    
 	            // Also shrinks pdfRect to the placed image's bounds. drawMeasure later gets that
 	            // same rectangle, so measures line up with the photo.
-	            Matrix matrix = calculateImageMatrix(bitmapSize, pdfRect, rotation1);
+	            // The photo is turned back by -rotation, while measures are drawn with +rotation.
+	            Matrix matrix = calculateImageMatrix(bitmapSize, pdfRect, -rotation);
 			    float[] values = new float[9];
 			    matrix.getValues(values);
 			    // Still unloaded unless the subsampled branch ran. The quality preference defaults
@@ -194,12 +193,12 @@ public class PDFDrawingFactory extends DrawingFactory {
 						widthPage = document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin();
 						heightPage = document.getPageSize().getHeight() - document.topMargin() - document.bottomMargin();
 					} 
-					float ratio = 1f * widthPage / width;
-					float ratio2 = 1f * heightPage / height;
+					float widthRatio = 1f * widthPage / width;
+					float heightRatio = 1f * heightPage / height;
 					// Example: A4 minus margins is 545x792. A 720x1280 screen with a 0-wide label
 					// icon gives ratios 0.757 and 0.619, and the larger, 0.757, is multiplied by
 					// thickness factor and density.
-					float scaleFactor = PDFMeasureFactory.getDimensionThicknessFactor(context) * displaymetrics.density * Math.max(ratio, ratio2);
+					float scaleFactor = PDFMeasureFactory.getDimensionThicknessFactor(context) * displaymetrics.density * Math.max(widthRatio, heightRatio);
 					PDFMeasureFactory.setScaleFactor(scaleFactor);
 					
 					int count = 0;
@@ -214,7 +213,7 @@ public class PDFDrawingFactory extends DrawingFactory {
 						cb.beginLayer(layer);
 						Measure measure = new Measure(cursor,true, context);
 					    PDFMeasureFactory.drawMeasure(context, cb, BaseFont.createFont(), 16 * PDFMeasureFactory.getScaleFactor(context), 
-					    		measure, pdfRect, rotation2);
+					    		measure, pdfRect, rotation);
 						cb.endLayer();
 					}while(cursor.moveToNext());
 					// Resets the static factor set above once every measure is drawn.

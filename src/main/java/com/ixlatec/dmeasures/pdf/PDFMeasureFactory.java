@@ -379,7 +379,7 @@ public class PDFMeasureFactory extends MeasureFactory
 			}
 
 			final SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
-			float angle, angle2;
+			float angle, textAngle;
 
 			if(shared.getBoolean("text_horizontal", false))
 			{
@@ -411,7 +411,7 @@ public class PDFMeasureFactory extends MeasureFactory
 				shapeCenter.setTextHeight(finalHeight);
 
 				angle = (float)Geometry.angle(x1, y1, x2, y2);
-				angle2 = 0f;
+				textAngle = 0f;
 
 				if(finalWidth >= getMaxTextWidthOfArrow(context, x1, y1, x2, y2))
 				{
@@ -433,7 +433,7 @@ public class PDFMeasureFactory extends MeasureFactory
 				else
 					angle = (float)Geometry.angle(x1, y1, x2, y2);
 
-				angle2 = angle;
+				textAngle = angle;
 
 				if(shared.getBoolean("arrow_uni_dir_text", false) && ((measure.subtype == 7) || (measure.subtype == 8)))
 				{
@@ -465,7 +465,7 @@ public class PDFMeasureFactory extends MeasureFactory
 			}
 
 			shapeCenter.shapeAngle = (float)Math.toDegrees(-angle);
-			shapeCenter.textAngle = (float)Math.toDegrees(-angle2);
+			shapeCenter.textAngle = (float)Math.toDegrees(-textAngle);
 			break;
 
 		case 1:
@@ -707,12 +707,11 @@ public class PDFMeasureFactory extends MeasureFactory
 			int i = lineBreaker.first();
 			while(BreakIterator.DONE != i)
 			{
-				int j = i;
-				int nextChar = lineBreaker.next();
+				int nextBreak = lineBreaker.next();
 
-				if(BreakIterator.DONE != nextChar)
+				if(BreakIterator.DONE != nextBreak)
 				{
-					breakChar = c.text.charAt(j);
+					breakChar = c.text.charAt(i);
 
 					// does text contain line breaker char?
 					if((breakChar == 13) || (breakChar == 10) || (breakChar == 8232) || (breakChar == 8233) || (breakChar == 133))
@@ -722,7 +721,7 @@ public class PDFMeasureFactory extends MeasureFactory
 					}
 					else
 					{
-						String newText = oldText + c.text.substring(j, nextChar);
+						String newText = oldText + c.text.substring(i, nextBreak);
 
 						getTextBounds(baseFont, textSize, newText, b);
 						if(b.width() > availableTextWidth)
@@ -732,7 +731,7 @@ public class PDFMeasureFactory extends MeasureFactory
 							else
 							{
 								lines.add(oldText);
-								oldText = c.text.substring(j, nextChar);
+								oldText = c.text.substring(i, nextBreak);
 							}
 						}
 						else
@@ -740,7 +739,7 @@ public class PDFMeasureFactory extends MeasureFactory
 					}
 				}
 
-				i = nextChar;
+				i = nextBreak;
 			}
 
 			if(oldText.length() > 0)

@@ -86,8 +86,7 @@ public class ImportDataXmlTask extends AsyncTask<String, String, String>  {
 	 * Subclasses can return a specialised importer.
 	 */
 	protected DataXmlImporter getDataXmlImporter(String ... args) {
-		DataXmlImporter dm = new DataXmlImporter(db, mContext);
-		return dm;
+		return new DataXmlImporter(db, mContext);
 	}
 	
 	@Override

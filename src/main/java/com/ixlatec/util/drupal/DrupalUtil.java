@@ -53,22 +53,22 @@ public class DrupalUtil {
 	        	// session.
 	        	server.setSession(session_name + "=" + sessid);
 	        	InputStreamReader isr = server.callPost(context.getString(R.string.SERVER) + "services/session/token", null);
-	        	BufferedReader reads = new BufferedReader(isr);
-	        	StringBuilder buildere = new StringBuilder();
-	        	String liner=null;
+	        	BufferedReader tokenReader = new BufferedReader(isr);
+	        	StringBuilder token = new StringBuilder();
+	        	String line=null;
 				// The whole token body is joined and sent verbatim as the X-CSRF-Token header. An
 				// empty body stops before any node is posted.
-				while ((liner = reads.readLine()) != null) {
-					buildere.append(liner);
+				while ((line = tokenReader.readLine()) != null) {
+					token.append(line);
 				}
-				reads.close();
-				if (buildere.length() > 0) {
-					server.setCSRFToken(buildere.toString());
+				tokenReader.close();
+				if (token.length() > 0) {
+					server.setCSRFToken(token.toString());
 		        	JSONObject jobj = new JSONObject();
 		        	jobj.put("title", "D-Photo Measures");
 		        	jobj.put("type", "app_usage_log");
 		        	// The license field is sent only when the client string is non-empty.
-		        	if (licenseClient != null && licenseClient.length() > 0) { jobj.put("field_license_client", buildCCKFieldValue(licenseClient)); };
+		        	if (licenseClient != null && licenseClient.length() > 0) { jobj.put("field_license_client", buildCCKFieldValue(licenseClient)); }
 		        	jobj.put("field_android_build_board", buildCCKFieldValue(android.os.Build.BOARD));
 		        	jobj.put("field_android_build_bootloader", buildCCKFieldValue(android.os.Build.BOOTLOADER));
 		        	jobj.put("field_android_build_brand", buildCCKFieldValue(android.os.Build.BRAND));
@@ -138,11 +138,11 @@ public class DrupalUtil {
 	 */
 	public static JSONObject buildCCKFieldValue(Object fieldValue) throws JSONException {
 		JSONObject result = new JSONObject();
-		JSONArray en = new JSONArray();
+		JSONArray languageContainer = new JSONArray();
 		JSONObject value = new JSONObject();
 		value.put("value", fieldValue == null ? "" : fieldValue);
-		en.put(value);
-		result.put("und",en);
+		languageContainer.put(value);
+		result.put("und",languageContainer);
 		return result;
 	}
 }

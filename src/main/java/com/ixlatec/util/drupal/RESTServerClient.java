@@ -40,7 +40,7 @@ public class RESTServerClient {
 	private String getSession() { return mSession; }
 	public void setSession(String _session) { mSession = _session; }
 	private String getCSRFToken() { return mCSRFToken; }
-	public void setCSRFToken(String cSRFToken) { mCSRFToken = cSRFToken; }
+	public void setCSRFToken(String csrfToken) { mCSRFToken = csrfToken; }
 
 	public InputStreamReader callPost(String url, JSONObject content) throws ServiceNotAvailableException, ClientProtocolException, IOException {
 		// Each call replaces mSERVERPOST and uses a fresh client, so only the headers set here
@@ -56,8 +56,7 @@ public class RESTServerClient {
 		// The body is returned whatever the status code, and the caller owns and must close the
 		// reader.
 		InputStream is = response.getEntity().getContent();
-		InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-		return isr;		
+		return new InputStreamReader(is, "UTF-8");
 	}
 
 	public InputStreamReader callGet(String url) throws ServiceNotAvailableException, ClientProtocolException, IOException {
@@ -67,8 +66,7 @@ public class RESTServerClient {
 		if (getCSRFToken() != null) mSERVERGET.setHeader("X-CSRF-Token", getCSRFToken());
 	    HttpResponse response = new DefaultHttpClient().execute(mSERVERGET);
 	    InputStream is = response.getEntity().getContent();
-	    InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-	    return isr;
+	    return new InputStreamReader(is, "UTF-8");
 	}
 
 	public JsonReader nodeGet(int nid, String fields) throws ServiceNotAvailableException, ClientProtocolException, IOException {
