@@ -61,7 +61,14 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 	 * The subtypes of each measure type (0 arrow, 1 angle, 2 text box, 3 freehand), as
 	 * MeasureFactory draws them.
 	 */
-	private static final int[][] SUBTYPES = { { 1, 2, 3, 4, 5, 6, 7, 8 }, { 0 }, { 10, 11, 12 }, { 20, 21, 22, 23 } };
+	private static final int[][] SUBTYPES = {
+			{ Measure.SUBTYPE_ARROW_START_END, Measure.SUBTYPE_ARROW_END, Measure.SUBTYPE_ARROW_MARK_OVERFLOW,
+					Measure.SUBTYPE_ARROW_MARK, Measure.SUBTYPE_ARROW_SPLIT, Measure.SUBTYPE_ARROW_HALF_OPEN,
+					Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE, Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2 },
+			{ Measure.SUBTYPE_NONE },
+			{ Measure.SUBTYPE_TEXT_SMALL, Measure.SUBTYPE_TEXT_MEDIUM, Measure.SUBTYPE_TEXT_LARGE },
+			{ Measure.SUBTYPE_FREEHAND_THIN, Measure.SUBTYPE_FREEHAND_MEDIUM, Measure.SUBTYPE_FREEHAND_THICK,
+					Measure.SUBTYPE_FREEHAND_DOTTED } };
 	private static final int[] MODE_IDS = { 0, R.id.mode_draw, R.id.mode_erase, 0, R.id.mode_move, R.id.mode_select, R.id.mode_zoom };
 	private static final int[] TYPE_IDS = { R.id.type_arrow, R.id.type_angle, R.id.type_text, R.id.type_freehand };
 
@@ -74,9 +81,9 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 	private int mModeBeforeEdit = MODE_DRAW;
 	private boolean mBlock = false;
 	/** The arrow subtype of the settings, which the other types do not share. */
-	private int mArrowSubType = 1;
-	private int mMeasureType = 0;
-	private int mMeasureSubType = 1;
+	private int mArrowSubType = Measure.SUBTYPE_ARROW_START_END;
+	private int mMeasureType = Measure.TYPE_ARROW;
+	private int mMeasureSubType = Measure.SUBTYPE_ARROW_START_END;
 	private String mMeasureColor = "ff0000";
 	private String mMeasureTextColor = "ffffff";
 	/** The measure the edit controls work on, -1 when they are hidden. */
@@ -179,7 +186,7 @@ public class EditDrawingActivity extends Activity implements View.OnClickListene
 		for (int type = 0; type < TYPE_IDS.length; type++) {
 			if (id == TYPE_IDS[type]) {
 				setMeasureType(type);
-				mMeasureSubType = type == 0 ? mArrowSubType : SUBTYPES[type][0];
+				mMeasureSubType = type == Measure.TYPE_ARROW ? mArrowSubType : SUBTYPES[type][0];
 				setEditMode(MODE_DRAW);
 				return;
 			}

@@ -28,8 +28,8 @@ public class HelpImageView extends View {
 	
 	protected void initialize(Context context, AttributeSet attrs) {
 		this.mMeasure = new Measure();
-		this.mMeasure.type = 0;
-		this.mMeasure.subtype = 1;
+		this.mMeasure.type = Measure.TYPE_ARROW;
+		this.mMeasure.subtype = Measure.SUBTYPE_ARROW_START_END;
 		this.mMeasure.color = "00ff00";
 		this.mMeasure.text = "";
 		this.mMeasure.x1 = 0.1f;
@@ -55,7 +55,7 @@ public class HelpImageView extends View {
 		if (this.mViewMeasure == null) {
 			this.mViewMeasure = MeasureFactory.coordinatesToViewSpace(this.mMeasure, this.mViewPort, 0);
 			// For example, a scale factor of 2 gives 15 × 2 × 1.2 = 36 pixels.
-			this.touchRadius = 15.0f * MeasureFactory.getScaleFactor(getContext()) * 1.2f;
+			this.touchRadius = Measure.sTouchRadius * MeasureFactory.getScaleFactor(getContext()) * 1.2f;
 		}
 		
 		// The touch circles are drawn first, so the measure is painted over them.

@@ -66,8 +66,8 @@ public class PointerLocation {
 	}
 
 	public void updateMeasure(Measure measure, int imageWidth, int imageHeight, float imageX, float imageY, int rotation) {
-		// A null measure or a type 3 measure is left untouched and is not refreshed.
-		if ((measure != null) && (measure.type != 3)) {
+		// A null measure or a freehand measure is left untouched and is not refreshed.
+		if ((measure != null) && (measure.type != Measure.TYPE_FREEHAND)) {
 			float transX = getRelativeX(imageWidth, imageHeight, imageX, imageY, rotation);
 			float transY = getRelativeY(imageWidth, imageHeight, imageX, imageY, rotation);
 

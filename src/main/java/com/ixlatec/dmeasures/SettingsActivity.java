@@ -126,13 +126,13 @@ public class SettingsActivity extends PreferenceActivity {
     @SuppressWarnings("deprecation")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 649 is the folder chooser. The extra EXTRA_PREF_KEY must name a
-        // FolderPreference for the cast below. A null or empty RESULT_PATH leaves the stored
-        // folder unchanged.
+        // Request code FolderPreference.PICK_FOLDER_RESULT is the folder chooser. The extra
+        // EXTRA_PREF_KEY must name a FolderPreference for the cast below. A null or empty
+        // RESULT_PATH leaves the stored folder unchanged.
         if (resultCode == RESULT_OK) {
             switch(requestCode) {
             //Choose folder
-            case 649:
+            case FolderPreference.PICK_FOLDER_RESULT:
                 //Get the preference associated with this activity
                 String key = data.getStringExtra("EXTRA_PREF_KEY");
                 Preference pref = findPreference(key);

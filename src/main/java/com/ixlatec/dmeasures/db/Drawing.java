@@ -111,8 +111,8 @@ public class Drawing implements Parcelable {
 		this.image = null;
 		this.thumbnail = null;
 		this.fullImage = null;
-		// A new drawing gets version 28, the same value updateDrawingToDbVersion stamps.
-		this.dbversion = 28;
+		// A new drawing gets DatabaseHelper.DATABASE_VERSION, the same value updateDrawingToDbVersion stamps.
+		this.dbversion = DatabaseHelper.DATABASE_VERSION;
 		this.orientation = 0;
 	}
 
@@ -224,7 +224,7 @@ public class Drawing implements Parcelable {
 
 		// Update current dbversion to drawing
 		ContentValues args = new ContentValues();
-		args.put(DrawingColumns.DBVERSION, 28);
+		args.put(DrawingColumns.DBVERSION, DatabaseHelper.DATABASE_VERSION);
 		db.update("drawings", args, DrawingColumns._ID + "=" + this.id, null);
 	}
 

@@ -199,22 +199,22 @@ public class Measure implements Parcelable {
 		// Columns are read by position: 0 id, 1 drawing id, 2-7 x1,y1,x2,y2,x3,y3, 8 type, 9
 		// subtype, 10 text, 11 dimension, 12 color, 13 text color, 14 comment. The query feeding
 		// this cursor must keep that order.
-		this.id = c.getLong(0);
-		this.id_drawing = c.getLong(1);
-		this.x1 = c.getFloat(2);
-		this.y1 = c.getFloat(3);
-		this.x2 = c.getFloat(4);
-		this.y2 = c.getFloat(5);
-		this.x3 = c.getFloat(6);
-		this.y3 = c.getFloat(7);
-		this.type = c.getInt(8);
-		this.subtype = c.getInt(9);
+		this.id = c.getLong(MeasureColumns.ID_MEASURE_INDEX);
+		this.id_drawing = c.getLong(MeasureColumns.ID_DRAWING_INDEX);
+		this.x1 = c.getFloat(MeasureColumns.MEASURE_X1_INDEX);
+		this.y1 = c.getFloat(MeasureColumns.MEASURE_Y1_INDEX);
+		this.x2 = c.getFloat(MeasureColumns.MEASURE_X2_INDEX);
+		this.y2 = c.getFloat(MeasureColumns.MEASURE_Y2_INDEX);
+		this.x3 = c.getFloat(MeasureColumns.MEASURE_X3_INDEX);
+		this.y3 = c.getFloat(MeasureColumns.MEASURE_Y3_INDEX);
+		this.type = c.getInt(MeasureColumns.MEASURE_TYPE_INDEX);
+		this.subtype = c.getInt(MeasureColumns.MEASURE_SUBTYPE_INDEX);
 
-		this.text = c.getString(10);
-		this.comment = c.getString(14);
-		this.dimension = c.getString(11);
-		this.color = c.getString(12);
-		this.textColor = c.getString(13);
+		this.text = c.getString(MeasureColumns.MEASURE_TEXT_INDEX);
+		this.comment = c.getString(MeasureColumns.MEASURE_COMMENT_INDEX);
+		this.dimension = c.getString(MeasureColumns.MEASURE_DIMENSION_INDEX);
+		this.color = c.getString(MeasureColumns.MEASURE_COLOR_INDEX);
+		this.textColor = c.getString(MeasureColumns.MEASURE_TEXTCOLOR_INDEX);
 
 		if (loadPoints)
 			getPoints(context);
@@ -505,7 +505,7 @@ public class Measure implements Parcelable {
 		// Update angle label location
 		m.x3 = (float)(m.x3 + (portrait ? width : height) * 0.2f * Math.cos(perpAngleDisplacement));
 		m.y3 = (float)(m.y3 - (portrait ? width : height) * 0.2f * Math.sin(perpAngleDisplacement));
-		PointerLocation p = new PointerLocation(m.x3, m.y3, 3);
+		PointerLocation p = new PointerLocation(m.x3, m.y3, PointerLocation.INDEX_3);
 		p.updateMeasure(this, width, height, 0, 0, orientation);
 	}
 

@@ -35,11 +35,11 @@ public class Point implements Parcelable {
 		this();
 		if (!source.isClosed()
 				&& !source.isAfterLast() && !source.isBeforeFirst()) {
-			id = source.getLong(0);
-			id_measure = source.getLong(1);
-			x = source.getFloat(2);
-			y = source.getFloat(3);
-			sequence = source.getLong(4);
+			id = source.getLong(PointColumns.ID_POINT_INDEX);
+			id_measure = source.getLong(PointColumns.ID_MEASURE_INDEX);
+			x = source.getFloat(PointColumns.POINT_X_INDEX);
+			y = source.getFloat(PointColumns.POINT_Y_INDEX);
+			sequence = source.getLong(PointColumns.SEQUENCE_INDEX);
 		}
 	}
 

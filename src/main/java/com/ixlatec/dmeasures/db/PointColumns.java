@@ -14,8 +14,8 @@ public class PointColumns implements BaseColumns {
 	public static final String SEQUENCE = "seq";
 	
 	/**
-	 * These indexes follow QUERY_COLUMNS. Point(Cursor) reads the same positions as the literals 0
-	 * to 4.
+	 * These indexes follow QUERY_COLUMNS. Point(Cursor) reads the columns through
+	 * them.
 	 */
 	public static final int ID_MEASURE_INDEX = 1;
 	

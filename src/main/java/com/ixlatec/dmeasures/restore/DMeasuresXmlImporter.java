@@ -160,8 +160,8 @@ public class DMeasuresXmlImporter extends DataXmlImporter {
 	public void endDocument() throws SAXException {
 		super.endDocument();
 		try {
-			// Images are restored only when mMode is 0.
-			if (mMode != 0) {
+			// Images are restored only when mMode is ImportDataXmlTask.MODE_PROCESS.
+			if (mMode != ImportDataXmlTask.MODE_PROCESS) {
 				return;
 			}
 			if (hasTask() && drawingIds.size() > 0) {

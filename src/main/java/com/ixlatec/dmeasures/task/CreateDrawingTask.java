@@ -88,7 +88,7 @@ public class CreateDrawingTask {
                 ExifInterface exif = new ExifInterface(imageFilePath);
                 // A missing tag gives 0; any value other than the three rotate constants, flips
                 // included, is treated as no rotation.
-                int exifRotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                int exifRotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 switch (exifRotation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     orientation = 90;

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.ixlatec.dmeasures.Log;
 import com.ixlatec.dmeasures.db.Drawing;
+import com.ixlatec.dmeasures.db.DrawingColumns;
 import com.ixlatec.dmeasures.db.Drawings;
 import com.ixlatec.dmeasures.db.Folder;
 import com.ixlatec.dmeasures.pdf.PDFDrawingFactory;
@@ -64,7 +65,7 @@ public class GeneratePDFsTask extends GenerateDrawingsTask {
 					Cursor drawingsCursor = Drawings.getDrawingCursor(getContext(), Long.parseLong(drawingId));
 					if (drawingsCursor != null && drawingsCursor.moveToFirst()) {
 						// Column 1 of the drawing cursor holds the drawing's folder id.
-						folderId = drawingsCursor.getLong(1);
+						folderId = drawingsCursor.getLong(DrawingColumns.ID_FOLDER_INDEX);
 						folderNames.put(folderId, folderName);
 					}
 					if (drawingsCursor != null) {

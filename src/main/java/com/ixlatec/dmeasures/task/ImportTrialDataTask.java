@@ -77,7 +77,7 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 					// Larger ids are matched by folder name (column 2). Folders matched or created
 					// here are recorded in folderIds, and the others under their own id.
 					if (id > 2) { // Folders with an id up to 2 keep their id
-						String name = foldersCursor.getString(2);
+						String name = foldersCursor.getString(FolderColumns.FOLDER_NAME_INDEX);
 						// Do we have this one in our folder list?
 						Cursor currentFolderPaidCursor = Folders.getFolderCursor(mContext, name);
 						if (currentFolderPaidCursor != null && currentFolderPaidCursor.moveToFirst()) {
@@ -105,13 +105,13 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 							Drawing importedDrawing = new Drawing(drawingsCursor);
 
 							// copy the drawing from the trial version
-							long oldDrawingId = drawingsCursor.getLong(0);
+							long oldDrawingId = drawingsCursor.getLong(DrawingColumns.ID_DRAWING_INDEX);
 							ContentValues values = new ContentValues();
 							values.put("folderId", currentFolderTrial.id);
-							values.put("name", drawingsCursor.getString(2));
-							values.put("fullimage", drawingsCursor.getString(5));
-							values.put("dbversion", drawingsCursor.getInt(6));
-							values.put("orientation", drawingsCursor.getInt(7));
+							values.put("name", drawingsCursor.getString(DrawingColumns.DRAWING_NAME_INDEX));
+							values.put("fullimage", drawingsCursor.getString(DrawingColumns.DRAWING_FULLIMAGE_INDEX));
+							values.put("dbversion", drawingsCursor.getInt(DrawingColumns.DRAWING_DBVERSION_INDEX));
+							values.put("orientation", drawingsCursor.getInt(DrawingColumns.DRAWING_ORIENTATION_INDEX));
 
 							importedDrawing.id = Drawings.insertDrawing(mContext, values);
 
@@ -179,24 +179,24 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 
 									// The old measure id is needed to find this measure's points
 									// in the trial database.
-									long oldMeasureId = measureCursor.getLong(0);
+									long oldMeasureId = measureCursor.getLong(MeasureColumns.ID_MEASURE_INDEX);
 									values = new ContentValues();
 									values.put("drawingId", importedDrawing.id);
 									// Coordinates are interleaved in the cursor: x1,y1 at 2,3,
 									// x2,y2 at 4,5 and x3,y3 at 6,7.
-									values.put("x1", measureCursor.getFloat(2));
-									values.put("x2", measureCursor.getFloat(4));
-									values.put("x3", measureCursor.getFloat(6));
-									values.put("y1", measureCursor.getFloat(3));
-									values.put("y2", measureCursor.getFloat(5));
-									values.put("y3", measureCursor.getFloat(7));
-									values.put("type", measureCursor.getInt(8));
-									values.put("subtype", measureCursor.getInt(9));
-									values.put("measureText", measureCursor.getString(10));
-									values.put("dimension", measureCursor.getString(11));
-									values.put("color", measureCursor.getString(12));
-									values.put("textcolor", measureCursor.getString(13));
-									values.put("measureComment", measureCursor.getString(14));
+									values.put("x1", measureCursor.getFloat(MeasureColumns.MEASURE_X1_INDEX));
+									values.put("x2", measureCursor.getFloat(MeasureColumns.MEASURE_X2_INDEX));
+									values.put("x3", measureCursor.getFloat(MeasureColumns.MEASURE_X3_INDEX));
+									values.put("y1", measureCursor.getFloat(MeasureColumns.MEASURE_Y1_INDEX));
+									values.put("y2", measureCursor.getFloat(MeasureColumns.MEASURE_Y2_INDEX));
+									values.put("y3", measureCursor.getFloat(MeasureColumns.MEASURE_Y3_INDEX));
+									values.put("type", measureCursor.getInt(MeasureColumns.MEASURE_TYPE_INDEX));
+									values.put("subtype", measureCursor.getInt(MeasureColumns.MEASURE_SUBTYPE_INDEX));
+									values.put("measureText", measureCursor.getString(MeasureColumns.MEASURE_TEXT_INDEX));
+									values.put("dimension", measureCursor.getString(MeasureColumns.MEASURE_DIMENSION_INDEX));
+									values.put("color", measureCursor.getString(MeasureColumns.MEASURE_COLOR_INDEX));
+									values.put("textcolor", measureCursor.getString(MeasureColumns.MEASURE_TEXTCOLOR_INDEX));
+									values.put("measureComment", measureCursor.getString(MeasureColumns.MEASURE_COMMENT_INDEX));
 
 									importedMeasure.id = Measures.insertMeasure(mContext, values);
 
@@ -208,11 +208,11 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 
 											values = new ContentValues();
 											values.put("measureId", importedMeasure.id);
-											values.put("x", pointCursor.getFloat(2));
-											values.put("y", pointCursor.getFloat(3));
+											values.put("x", pointCursor.getFloat(PointColumns.POINT_X_INDEX));
+											values.put("y", pointCursor.getFloat(PointColumns.POINT_Y_INDEX));
 											// seq is copied unchanged, so points keep their order
 											// within the measure.
-											values.put("seq", pointCursor.getLong(4));
+											values.put("seq", pointCursor.getLong(PointColumns.SEQUENCE_INDEX));
 
 											importedPoint.id = Points.insertPoint(mContext, values);
 										} while (pointCursor.moveToNext());
@@ -235,8 +235,8 @@ public class ImportTrialDataTask extends AsyncTask<Void, Void, String> {
 					FolderColumns.QUERY_COLUMNS, "parentId IS NOT NULL", null, null);
 			if (foldersCursor.moveToFirst()) {
 				do {
-					long id = foldersCursor.getLong(0);
-					long parentId = foldersCursor.getLong(1);
+					long id = foldersCursor.getLong(FolderColumns.ID_FOLDER_INDEX);
+					long parentId = foldersCursor.getLong(FolderColumns.ID_PARENT_INDEX);
 					ContentValues cv = new ContentValues(1);
 					// Both the folder and its parent are translated through folderIds, which by
 					// this point holds every folder of the trial version.

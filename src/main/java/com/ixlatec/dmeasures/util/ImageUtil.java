@@ -312,7 +312,7 @@ public class ImageUtil {
 		Bitmap bm = getBitmap(imageFile, size, false, true);
 		int rotation = 0;
 		try {
-			switch (new ExifInterface(imageFile.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+			switch (new ExifInterface(imageFile.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				rotation = 90;
 				break;
