@@ -45,8 +45,10 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Toast;
 
 import com.ixlatec.dmeasures.db.DatabaseEntities;
+import com.ixlatec.dmeasures.db.DrawingColumns;
 import com.ixlatec.dmeasures.db.Drawings;
 import com.ixlatec.dmeasures.db.Measure;
+import com.ixlatec.dmeasures.db.MeasureColumns;
 import com.ixlatec.dmeasures.db.Measures;
 import com.ixlatec.dmeasures.db.Point;
 import com.ixlatec.dmeasures.graphics.BitmapRegionDecoder;
@@ -347,9 +349,9 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 		Cursor measuresCursor = null;
 		if (cursor != null && cursor.moveToFirst()) {
 			try {
-				mImageBitmapUri = new URI(cursor.getString(3));
-				mImageFullImageUri = new URI(cursor.getString(5));
-				mImageOrientation = cursor.getInt(7);
+				mImageBitmapUri = new URI(cursor.getString(DrawingColumns.DRAWING_IMAGE_INDEX));
+				mImageFullImageUri = new URI(cursor.getString(DrawingColumns.DRAWING_FULLIMAGE_INDEX));
+				mImageOrientation = cursor.getInt(DrawingColumns.DRAWING_ORIENTATION_INDEX);
 				File file = null;
 				// Resolve the full image file, falling back to the media store.
 				if (!mForcedScaledPhoto) {
@@ -392,7 +394,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 						mDrawingId);
 				if (measuresCursor.moveToFirst()) {
 					do {
-						mMeasures.put(measuresCursor.getLong(0), new Measure(
+						mMeasures.put(measuresCursor.getLong(MeasureColumns.ID_MEASURE_INDEX), new Measure(
 								measuresCursor, true, getContext()));
 					} while (measuresCursor.moveToNext());
 				}
@@ -561,37 +563,37 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 	 * These defaults apply until an activity is attached.
 	 */
 	private int getEditMode() {
-		return mActivity == null ? 1
+		return mActivity == null ? EditDrawingActivity.MODE_DRAW
 				: mActivity.getEditMode();
 	}
 
 	private int getLastActionMode() {
-		return mActivity == null ? 2
+		return mActivity == null ? EditDrawingActivity.MODE_ERASE
 				: mActivity.getLastActionMode();
 	}
 
 	private boolean inDrawMode() {
-		return getEditMode() == 1;
+		return getEditMode() == EditDrawingActivity.MODE_DRAW;
 	}
 
 	private boolean inEraseMode() {
-		return getEditMode() == 2;
+		return getEditMode() == EditDrawingActivity.MODE_ERASE;
 	}
 
 	private boolean inEditMode() {
-		return getEditMode() == 3;
+		return getEditMode() == EditDrawingActivity.MODE_EDIT;
 	}
 
 	private boolean inMoveMode() {
-		return getEditMode() == 4;
+		return getEditMode() == EditDrawingActivity.MODE_MOVE;
 	}
 
 	private boolean inSelectMode() {
-		return getEditMode() == 5;
+		return getEditMode() == EditDrawingActivity.MODE_SELECT;
 	}
 
 	private boolean inZoomMode() {
-		return getEditMode() == 6;
+		return getEditMode() == EditDrawingActivity.MODE_ZOOM;
 	}
 
 	private boolean isHistoryVisible() {
@@ -599,16 +601,16 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 	}
 
 	private boolean inBlockMode() {
-		return getLastActionMode() == 7;
+		return getLastActionMode() == EditDrawingActivity.MODE_BLOCK;
 	}
 
 	private int getMeasureType() {
-		return mActivity == null ? 0 : mActivity
+		return mActivity == null ? Measure.TYPE_ARROW : mActivity
 				.getMeasureType();
 	}
 
 	private int getMeasureSubType() {
-		return mActivity == null ? 1
+		return mActivity == null ? Measure.SUBTYPE_ARROW_START_END
 				: mActivity.getMeasureSubType();
 	}
 
@@ -819,7 +821,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 			// no pointers are tracked. mMeasureId >= 0 must name an entry in mMeasures, including
 			// the unsaved measure under key 0.
 			if (mMeasureId >= 0
-					&& mMeasures.get(mMeasureId).type != 3
+					&& mMeasures.get(mMeasureId).type != Measure.TYPE_FREEHAND
 					&& mMode != MODE_MOVE_OR_EDIT_MEASURE
 					&& mMode != MODE_EDIT_TEXT
 					&& (mPointerLocation.size() > 0
@@ -966,9 +968,9 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 							getMeasureCoordinatesRotation());
 					pointerLocations = new LinkedList<PointerLocation>();
 					pointerLocations.add(new PointerLocation(mCurMeasure.x1,
-							mCurMeasure.y1, 1));
+							mCurMeasure.y1, PointerLocation.INDEX_1));
 					pointerLocations.add(new PointerLocation(mCurMeasure.x2,
-							mCurMeasure.y2, 2));
+							mCurMeasure.y2, PointerLocation.INDEX_2));
 				} else {
 					pointerLocations = new LinkedList<PointerLocation>(
 							mPointerLocation.values());
@@ -1148,7 +1150,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					// The pointer index lives in the upper bits of the action. Example: 0x0105 has
 					// index 1, with ACTION_POINTER_DOWN in the low byte. initialize loads the
 					// reflected constants only from API 8 on, matching this test.
-					if (android.os.Build.VERSION.SDK_INT >= 8) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					pointerIndex = (action & ACTION_POINTER_INDEX_MASK)
 							>> ACTION_POINTER_INDEX_SHIFT;
 					} else {
@@ -1158,11 +1160,11 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					mPointerId.add(currentPointerId);
 					mPointerLocation.put(currentPointerId, new PointerLocation(
 							event.getX(pointerIndex), event.getY(pointerIndex),
-							2));
+							PointerLocation.INDEX_2));
 					// In draw mode a second finger starts a two-point measure. The first finger
 					// drives point 1 and this one point 2.
 					if (inDrawMode() && mMode == MODE_NONE
-							&& getMeasureType() != 3) {
+							&& getMeasureType() != Measure.TYPE_FREEHAND) {
 						createMeasure();
 						updateMeasureLocation(false);
 
@@ -1189,7 +1191,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 				int currentPointerId = event.getPointerId(0);
 	
 				PointerLocation startLocation = new PointerLocation(event.getX(0),
-						event.getY(0), 1);
+						event.getY(0), PointerLocation.INDEX_1);
 	
 				// A new touch clears the selection, except in edit mode.
 				if (!inEditMode()) {
@@ -1223,7 +1225,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 						// drawingScale is the zoom relative to the fit scale; mMinScale 0.5 and
 						// matrix scale 1 give 2. The text and shape hit tests receive it with the
 						// touch position.
-						float drawingScale = v[0] / mMinScale;
+						float drawingScale = v[Matrix.MSCALE_X] / mMinScale;
 						
 	
 						Long[] mKeys = mMeasures.keySet().toArray(new Long[0]);
@@ -1345,9 +1347,9 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					invalidate();
 	
 				if (mMode == MODE_NONE && inDrawMode()) {
-					if (getMeasureType() == 3) {
+					if (getMeasureType() == Measure.TYPE_FREEHAND) {
 						createMeasure();
-						if (getMeasureType() == 3) {
+						if (getMeasureType() == Measure.TYPE_FREEHAND) {
 							addMeasurePoint(false);
 						} else {
 							updateMeasureLocation(false);
@@ -1402,7 +1404,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 	
 					Measure measure = mMeasures.get(mMeasureId);
 					if (measure != null
-							&& measure.type == 3) {
+							&& measure.type == Measure.TYPE_FREEHAND) {
 						addMeasurePoint(false);
 					} else {
 						updateMeasureLocation(false);
@@ -1456,7 +1458,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 						// Select action
 						endLongClickTimer();
 						endLongClickPathTimer();
-					} else if (getMeasureType() == 3) {
+					} else if (getMeasureType() == Measure.TYPE_FREEHAND) {
 						if (mMode == MODE_CREATE_MEASURE
 								|| mMode == MODE_MOVE_MEASURE) {
 							addMeasurePoint(true);
@@ -1478,7 +1480,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 						
 						float[] v = new float[9];
 						mImageMatrix.getValues(v);
-						float drawingScale = v[0] / mMinScale;
+						float drawingScale = v[Matrix.MSCALE_X] / mMinScale;
 						boolean deletePresent =false;
 						Long[] mKeys = mMeasures.keySet().toArray(new Long[0]);
 						for (final Long key : mKeys) {
@@ -1543,7 +1545,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 			case MotionEvent.ACTION_POINTER_UP:
 				pointerCount--;
 				int index;
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					index = (action & ACTION_POINTER_INDEX_MASK) >> ACTION_POINTER_INDEX_SHIFT;
 				} else {
 					index = (action & 0xff00) >> 8;
@@ -1553,7 +1555,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 	
 				// Before the lifted finger is dropped, the measure takes its final position from
 				// all current pointers, without being saved.
-				if (getMeasureType() != 3)
+				if (getMeasureType() != Measure.TYPE_FREEHAND)
 					updateMeasureLocation(false);
 	
 				// remove(Object) is required here. ArrayList<Integer>.remove(int) would take the
@@ -1718,7 +1720,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 		// The pointer index is read from the action. For ACTION_MOVE and ACTION_UP those bits are
 		// 0, so pointer 0 drives the move.
 		int pointerIndex;
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 		pointerIndex = (event.getAction() & ACTION_POINTER_INDEX_MASK)
 				>> ACTION_POINTER_INDEX_SHIFT;
 		} else {
@@ -1767,7 +1769,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 		if (mMeasureId >= 0) {
 
 			Measure measure = mMeasures.get(mMeasureId);
-			if (measure.type != 3) {
+			if (measure.type != Measure.TYPE_FREEHAND) {
 				// check x limits
 				if (measure.x1 + dx >= 0f && measure.x1 + dx <= 1f
 						&& measure.x2 + dx >= 0f && measure.x2 + dx <= 1f
@@ -1810,14 +1812,14 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					values.put("y3", measure.y3);
 					Measures.updateMeasure(getContext(), mMeasureId, values);
 
-					if (measure.type == 3) {
+					if (measure.type == Measure.TYPE_FREEHAND) {
 						measure.savePoints(getContext(), false);
 					}
 
 					addRestorePoint(new RestoreMeasurePoint(
 							mHistoryMeasures.get(mMeasureId),
 							measure,
-							measure.type == 3 ? 18
+							measure.type == Measure.TYPE_FREEHAND ? 18
 									: 11,
 							getContext()));
 					DatabaseEntities.getDatabaseHelper(getContext())
@@ -1842,7 +1844,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 		if (mMeasureId >= 0) {
 
 			Measure measure = mMeasures.get(mMeasureId);
-			if (measure.type != 3) {
+			if (measure.type != Measure.TYPE_FREEHAND) {
 
 				ContentValues values = new ContentValues();
 				// Each tracked pointer updates the point named by its index. An index above 3
@@ -1854,7 +1856,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 							(int) mViewPort.height(), mViewPort.left,
 							mViewPort.top, getMeasureCoordinatesRotation());
 
-					if (location.index <= 3) {
+					if (location.index <= PointerLocation.INDEX_3) {
 						values.put(location.getColumnX(),
 								measure.getX(location.index));
 						values.put(location.getColumnY(),
@@ -1869,7 +1871,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					}
 
 					// Update 3rd point if any is changed.
-					if (location.index != 3 && measure.type != 1) {
+					if (location.index != PointerLocation.INDEX_3 && measure.type != Measure.TYPE_ANGLE) {
 						values.put("x3", measure.x3);
 						values.put("y3", measure.y3);
 					}
@@ -1883,7 +1885,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					// Type 2 measures are stored with x1 <= x2 and y1 <= y2, so corners dragged
 					// past each other are swapped on release. Example: x1 0.7 and x2 0.3 become
 					// 0.3 and 0.7.
-					if (measure.type == 2) {
+					if (measure.type == Measure.TYPE_TEXTBOX) {
 						if (measure.x1 > measure.x2) {
 							float tmp = measure.x1;
 							measure.x1 = measure.x2;
@@ -1942,7 +1944,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 
 				// During creation only the finger with index 1 adds points; other fingers are
 				// ignored.
-				if (location.index == 1 && mMode == MODE_CREATE_MEASURE) {
+				if (location.index == PointerLocation.INDEX_1 && mMode == MODE_CREATE_MEASURE) {
 					measure.addPoint(location.getRelativeX(
 							(int) mViewPort.width(), (int) mViewPort.height(),
 							mViewPort.left, mViewPort.top,
@@ -2007,15 +2009,15 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 		
 		measure.color = getMeasureColor();
 		if (measure.color.equals("00000000")
-				&& measure.type != 2)
+				&& measure.type != Measure.TYPE_TEXTBOX)
 			// Set default color.
 			measure.color = "ff0000";
-		if (measure.type == 2)
+		if (measure.type == Measure.TYPE_TEXTBOX)
 			measure.textColor = getMeasureTextColor();
-		if (measure.type == 1) {
+		if (measure.type == Measure.TYPE_ANGLE) {
 			measure.dimension = "°";
 		}
-		else if (measure.type == 0) {
+		else if (measure.type == Measure.TYPE_ARROW) {
 			measure.dimension = PreferenceManager
 					.getDefaultSharedPreferences(getContext()).getString(
 							"dimension_unit", "");
@@ -2074,7 +2076,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 		mMeasureId = measure.id;
 
 		// A type 1 measure without text gets its angle, measured in view space, as its text.
-		if (measure.type == 1 && (measure.text == null || measure.text.length() == 0)) {
+		if (measure.type == Measure.TYPE_ANGLE && (measure.text == null || measure.text.length() == 0)) {
 			Measure clone = MeasureFactory.coordinatesToViewSpace(measure,
 					mViewPort, getMeasureCoordinatesRotation());
 			measure.text = MeasureFactory.getAngleFormat().format(Math.abs(
@@ -2082,7 +2084,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 								clone.x2, clone.y2, clone.x3, clone.y3)));
 			editMeasure();
 		}
-		else if (measure.type == 2 && (measure.text == null || measure.text.length() == 0)) {
+		else if (measure.type == Measure.TYPE_TEXTBOX && (measure.text == null || measure.text.length() == 0)) {
 			editMeasureText(measure.id);
 			mMeasureId = -1;
 		}
@@ -2136,7 +2138,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 
 			Measure viewMeasure = MeasureFactory.coordinatesToViewSpace(mMeasures.get(mMeasureId), mViewPort, getMeasureCoordinatesRotation());
 			TextPoint textCenter;
-			if(viewMeasure.type == 0 && (viewMeasure.subtype == 7 || viewMeasure.subtype == 8 || prefs.getBoolean("text_horizontal",false))) {
+			if(viewMeasure.type == Measure.TYPE_ARROW && (viewMeasure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || viewMeasure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2 || prefs.getBoolean("text_horizontal",false))) {
 				// Calculate
 				RectF bounds = new RectF(Math.min(viewMeasure.x1, viewMeasure.x2), Math.min(viewMeasure.y1, viewMeasure.y2),
 						Math.max(viewMeasure.x1, viewMeasure.x2), Math.max(viewMeasure.y1, viewMeasure.y2));
@@ -2144,7 +2146,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 				bounds.roundOut(viewPort);
 				textCenter = new TextPoint("", bounds.centerX(), bounds.centerY(), viewPort, 0);
 			}
-			else if(viewMeasure.type==3) {
+			else if(viewMeasure.type==Measure.TYPE_FREEHAND) {
 				Path path = MeasureFactory.createFreeHandPath(getContext(), viewMeasure);
 				RectF bounds = new RectF();
 				viewPort = new Rect();
@@ -2166,14 +2168,14 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 			View buttonsLayout = mActivity.findViewById(R.id.keyboard);
 			View keyboardContainer = mActivity.findViewById(R.id.keyboardcontainer);
 
-				if(viewMeasure.type == 3 ||
-						(viewMeasure.type == 0 && (viewMeasure.subtype == 7 || viewMeasure.subtype == 8 || prefs.getBoolean("text_horizontal",false)))) {
+				if(viewMeasure.type == Measure.TYPE_FREEHAND ||
+						(viewMeasure.type == Measure.TYPE_ARROW && (viewMeasure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE || viewMeasure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2 || prefs.getBoolean("text_horizontal",false)))) {
 					// Crop viewport for text and freehand (to calculate zoom scale)
 					float availWidth = getWidth() - 15 * MeasureFactory.getScaleFactor(getContext());
 					float availHeight = getHeight() - (keyboardContainer.getVisibility()==View.VISIBLE ? buttonsLayout.getHeight() : 0) - 15 * MeasureFactory.getScaleFactor(getContext());
 					scale = Math.min(availWidth/viewPort.width(), availHeight/viewPort.height()); 
 				}
-				else if(viewMeasure.type == 1) {
+				else if(viewMeasure.type == Measure.TYPE_ANGLE) {
 					// Fixed scale
 					scale = 3;
 				}
@@ -2187,7 +2189,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					float margin = 15 * MeasureFactory.getScaleFactor(getContext());
 					RectF measureBounds;
 					// calc bounds
-					if(viewMeasure.type == 3) {
+					if(viewMeasure.type == Measure.TYPE_FREEHAND) {
 						measureBounds = new RectF();
 						ArrayList<Point> points = viewMeasure.getPoints(mActivity);
 						for(int i=0; i<points.size(); i++) {
@@ -2533,7 +2535,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 			} else if (mMode != MODE_MOVE_MEASURE
 					&& mPointerId.size() == 1
 					&& inDrawMode()
-					&& getMeasureType() != 3) {
+					&& getMeasureType() != Measure.TYPE_FREEHAND) {
 
 				// One-finger creation lays out a measure of the chosen type around the touch
 				// point, inside the visible part of the image. It is then left in
@@ -2559,7 +2561,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 				}
 				PointerLocation location = mPointerLocation.get(mPointerId.get(0));
 				switch (measure.type) {
-				case 0:
+				case Measure.TYPE_ARROW:
 
 					switch (orientation) {
 					case 0:
@@ -2625,7 +2627,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 						break;
 					}
 					break;
-				case 1:
+				case Measure.TYPE_ANGLE:
 
 					// #1: x1,y1 determines the size of both lines.
 					// #2: second line from center
@@ -2756,7 +2758,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 					}
 					break;
 
-				case 2:
+				case Measure.TYPE_TEXTBOX:
 					measure.x3 = location.getRelativeX(
 							(int) mViewPort.width(), (int) mViewPort.height(),
 							mViewPort.left, mViewPort.top, orientation);
@@ -2996,7 +2998,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 				// The exact comparison works because applyImageMatrixLimits writes mMinScale
 				// itself when the image is fully zoomed out. Scaling by 1 / mMinScale then brings
 				// the matrix scale to 1, for example times 2 when mMinScale is 0.5.
-				if (matrixValues[0] == mMinScale) {
+				if (matrixValues[Matrix.MSCALE_X] == mMinScale) {
 					mImageMatrix.postScale(1f / mMinScale, 1f / mMinScale, e.getX() , e.getY());
 				} else {
 					// Center the image
@@ -3128,7 +3130,7 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 			
 			float[] matrixValues = new float[9];
 			mImageMatrix.getValues(matrixValues);
-			float drawingScale = matrixValues[0] / mMinScale;
+			float drawingScale = matrixValues[Matrix.MSCALE_X] / mMinScale;
 			
 			// Reset the highlighted measure.
 			mMode = MODE_NONE;

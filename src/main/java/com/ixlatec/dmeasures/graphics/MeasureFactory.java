@@ -121,7 +121,7 @@ public class MeasureFactory {
             }
         }
 
-        if (measure.type == 2) {
+        if (measure.type == Measure.TYPE_TEXTBOX) {
             if (updatedMeasure.x1 > updatedMeasure.x2) {
                 float x = updatedMeasure.x1;
                 updatedMeasure.x1 = updatedMeasure.x2;
@@ -171,9 +171,9 @@ public class MeasureFactory {
         boolean dropShadow = prefs.getBoolean("dimension_shadow", true);
 
         if (x1 > x2) {
-            if ((measure.type != 0 || (prefs.getBoolean("arrow_uni_dir_text", false) || measure.subtype != 2)
-                    && measure.subtype != 7 && measure.subtype != 8)
-                    && (measure.type != 0 || prefs.getBoolean("text_auto_orientation", true))) {
+            if ((measure.type != Measure.TYPE_ARROW || (prefs.getBoolean("arrow_uni_dir_text", false) || measure.subtype != Measure.SUBTYPE_ARROW_END)
+                    && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)
+                    && (measure.type != Measure.TYPE_ARROW || prefs.getBoolean("text_auto_orientation", true))) {
                 float x = x1;
                 x1 = x2;
                 x2 = x;
@@ -187,19 +187,19 @@ public class MeasureFactory {
         paint.setColor(Color.parseColor("#" + measure.color));
 
         switch (measure.type) {
-            case 0:
+            case Measure.TYPE_ARROW:
                 float length = (float) Geometry.length(x1, y1, x2, y2);
                 TextPoint centerPoint = getTextCenter(context, measure, paint, x1, y1, x2, y2, x3, y3);
                 Rect rect = centerPoint.bounds;
 
                 if ((prefs.getBoolean("arrow_uni_dir_text", false)
-                        || !(measure.subtype == 2
-                        || measure.subtype == 7
-                        || measure.subtype == 8))
+                        || !(measure.subtype == Measure.SUBTYPE_ARROW_END
+                        || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE
+                        || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2))
                         && !(centerPoint.getTextWidth() >= getMaxTextWidthOfArrow(context, length))) {
 
-                    if (measure.type == 0 && (measure.subtype == 7
-                            || measure.subtype == 8)) {
+                    if (measure.type == Measure.TYPE_ARROW && (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE
+                            || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                         path = createArrowPath(context, measure.subtype, rotation, viewPort, x1, y1, x2, y2, x3, y3,
                                 centerPoint, reverse);
                     } else {
@@ -207,8 +207,8 @@ public class MeasureFactory {
                                 centerPoint.getTextWidth(), reverse);
                     }
                 } else {
-                    if (measure.type == 0 && (measure.subtype == 7
-                            || measure.subtype == 8)) {
+                    if (measure.type == Measure.TYPE_ARROW && (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE
+                            || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                         path = createArrowPath(context, measure.subtype, rotation, viewPort, x1, y1, x2, y2, x3, y3,
                                 reverse);
                     } else {
@@ -219,12 +219,12 @@ public class MeasureFactory {
                 drawPath(context, canvas, path, paint, dropShadow);
 
                 if (prefs.getBoolean("arrow_uni_dir_text", false)
-                        || !(measure.subtype == 2
-                        || measure.subtype == 7
-                        || measure.subtype == 8)) {
+                        || !(measure.subtype == Measure.SUBTYPE_ARROW_END
+                        || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE
+                        || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                     float angle;
-                    if ((measure.type != 0 || (measure.subtype != 7
-                            && measure.subtype != 8))) {
+                    if ((measure.type != Measure.TYPE_ARROW || (measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE
+                            && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2))) {
                         angle = centerPoint.textAngle % 360.0f;
                     } else {
                         angle = 0.0f;
@@ -233,7 +233,7 @@ public class MeasureFactory {
                 }
                 break;
 
-            case 1:
+            case Measure.TYPE_ANGLE:
                 Paint.Style oriStyle = paint.getStyle();
                 paint.setStyle(Paint.Style.STROKE);
 
@@ -270,7 +270,7 @@ public class MeasureFactory {
                 paint.setStyle(oriStyle);
                 break;
 
-            case 2:
+            case Measure.TYPE_TEXTBOX:
 
                 if (y1 > y2) {
                     float y = y1;
@@ -297,10 +297,10 @@ public class MeasureFactory {
                 float oriTextSize = paint.getTextSize();
 
                 switch (measure.subtype) {
-                    case 10:
+                    case Measure.SUBTYPE_TEXT_SMALL:
                         paint.setTextSize(14.0f * getScaleFactor(context));
                         break;
-                    case 12:
+                    case Measure.SUBTYPE_TEXT_LARGE:
                         paint.setTextSize(22.0f * getScaleFactor(context));
                         break;
                     default:
@@ -326,7 +326,7 @@ public class MeasureFactory {
                 paint.setTextSize(oriTextSize);
                 break;
 
-            case 3:
+            case Measure.TYPE_FREEHAND:
 
                 path = createFreeHandPath(context, measure);
                 if (path != null) {
@@ -335,13 +335,13 @@ public class MeasureFactory {
                     paint.setStyle(Paint.Style.STROKE);
 
                     switch (measure.subtype) {
-                        case 21:
+                        case Measure.SUBTYPE_FREEHAND_MEDIUM:
                             paint.setStrokeWidth(6.0f * getScaleFactor(context));
                             break;
-                        case 22:
+                        case Measure.SUBTYPE_FREEHAND_THICK:
                             paint.setStrokeWidth(9.0f * getScaleFactor(context));
                             break;
-                        case 23:
+                        case Measure.SUBTYPE_FREEHAND_DOTTED:
                             Path editPath = new Path();
                             editPath.moveTo(0.0f, 0.0f);
                             editPath.addCircle(0.0f, 0.0f, 3.0f * getScaleFactor(context), Path.Direction.CW);
@@ -400,12 +400,12 @@ public class MeasureFactory {
         path.moveTo(x, y);
 
         switch (subtype) {
-            case 3:
-            case 4:
+            case Measure.SUBTYPE_ARROW_MARK_OVERFLOW:
+            case Measure.SUBTYPE_ARROW_MARK:
                 arrowWidth = 0.5f * scaleFactor;
                 lineWidth -= arrowWidth;
 
-                if (subtype == 3) {
+                if (subtype == Measure.SUBTYPE_ARROW_MARK_OVERFLOW) {
                     // starting corner bottom outside vertical
                     path.rMoveTo(-2 * scaleFactor, 0.0f);
                     path.rLineTo(0.0f, arrowWidth);
@@ -429,7 +429,7 @@ public class MeasureFactory {
                 // end vertical
                 path.rLineTo(-1.0f * scaleFactor, 0.0f);
 
-                if (subtype == 3) {
+                if (subtype == Measure.SUBTYPE_ARROW_MARK_OVERFLOW) {
                     path.rLineTo(0.0f, 1.5f * scaleFactor);
                     path.rLineTo(-1.5f * scaleFactor, 0.0f);
                     path.rLineTo(0.0f, arrowWidth);
@@ -437,7 +437,7 @@ public class MeasureFactory {
                     path.rLineTo(0.0f, 2.0f * scaleFactor);
                 }
 
-                if (subtype == 3) {
+                if (subtype == Measure.SUBTYPE_ARROW_MARK_OVERFLOW) {
                     // outside horizontal end
                     path.moveTo(x + length + 2 * scaleFactor, y);
                     path.rLineTo(0.0f, arrowWidth);
@@ -460,7 +460,7 @@ public class MeasureFactory {
                 path.rLineTo(0.0f, -1.5f * scaleFactor);
                 path.rLineTo(1.0f * scaleFactor, 0.0f);
 
-                if (subtype == 3) {
+                if (subtype == Measure.SUBTYPE_ARROW_MARK_OVERFLOW) {
                     path.rLineTo(0.0f, 1.5f * scaleFactor);
                     path.rLineTo(1.5f * scaleFactor, 0.0f);
                     path.rLineTo(0.0f, arrowWidth);
@@ -469,7 +469,7 @@ public class MeasureFactory {
                 }
                 break;
 
-            case 5:
+            case Measure.SUBTYPE_ARROW_SPLIT:
                 arrowWidth = (float) Math.sqrt(Math.pow(0.5, 2) * 2) * scaleFactor;
                 float sideWidth = (float) Math.sin(Math.PI / 4) * 0.5f * scaleFactor;
                 lineWidth -= (arrowWidth - 0.5f * scaleFactor);
@@ -513,7 +513,7 @@ public class MeasureFactory {
                 path.lineTo(x + length + arrowWidth, y);
                 break;
 
-            case 6:
+            case Measure.SUBTYPE_ARROW_HALF_OPEN:
                 arrowWidth = (float) Math.sin(Math.PI / 4) * scaleFactor;
                 float sideWidth1 = 2.0f * arrowWidth + 0.5f * scaleFactor;
                 lineWidth -= sideWidth1;
@@ -550,7 +550,7 @@ public class MeasureFactory {
                 break;
 
             default:
-                if (subtype == 2 && !reverse) {
+                if (subtype == Measure.SUBTYPE_ARROW_END && !reverse) {
                     arrowWidth = 0.5f * scaleFactor;
                     // starting corner bottom
                     path.rLineTo(0.0f, arrowWidth);
@@ -588,7 +588,7 @@ public class MeasureFactory {
                 // right end bottom corner
                 path.moveTo(x + length, y);
 
-                if (subtype == 2 && reverse) {
+                if (subtype == Measure.SUBTYPE_ARROW_END && reverse) {
                     lineWidth += (0.5f * scaleFactor * 10);
                     arrowWidth = 0.5f * scaleFactor;
 
@@ -858,7 +858,7 @@ public class MeasureFactory {
         TextPoint centerPoint = new TextPoint("", x3, y3, null, 0.0f);
 
         switch (measure.type) {
-            case 0: {
+            case Measure.TYPE_ARROW: {
                 Rect rect = new Rect();
                 String text = measure.getFullText();
 
@@ -925,9 +925,9 @@ public class MeasureFactory {
 
                 } else {
                     if (x1 > x2 && (prefs.getBoolean("arrow_uni_dir_text", false)
-                            || measure.subtype != 2)
-                            && measure.subtype != 7
-                            && measure.subtype != 8
+                            || measure.subtype != Measure.SUBTYPE_ARROW_END)
+                            && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE
+                            && measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2
                             && prefs.getBoolean("text_auto_orientation", true)) {
                         lineAngle = angle = (float) Geometry.angle(x2, y2, x1, y1);
                     } else {
@@ -936,8 +936,8 @@ public class MeasureFactory {
                     textAngle = angle;
 
                     if (prefs.getBoolean("arrow_uni_dir_text", false)
-                            && (measure.subtype == 7
-                            || measure.subtype == 8)) {
+                            && (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE
+                            || measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)) {
                         if (rect.width() > Math.abs(x1 - x2) - 18 * getScaleFactor(context)
                                 || rect.height() > Math.abs(y1 - y2) - 18 * getScaleFactor(context)) {
                             float dx = 9 * getScaleFactor(context) + Math.abs(rect.exactCenterX());
@@ -969,7 +969,7 @@ public class MeasureFactory {
 
             }
 
-            case 1:
+            case Measure.TYPE_ANGLE:
                 float inputAngle = getMeasureAngle(x1, y1, x2, y2, x3, y3);
 
                 Rect rect = new Rect();
@@ -1055,13 +1055,13 @@ public class MeasureFactory {
         TextPoint textPoint;
         float x, y;
 
-        if (measure.type == 2) {
+        if (measure.type == Measure.TYPE_TEXTBOX) {
             float oriTextSize = paint.getTextSize();
             switch (measure.subtype) {
-                case 10:
+                case Measure.SUBTYPE_TEXT_SMALL:
                     paint.setTextSize(14.0f * getScaleFactor(context));
                     break;
-                case 12:
+                case Measure.SUBTYPE_TEXT_LARGE:
                     paint.setTextSize(22.0f * getScaleFactor(context));
                     break;
                 default:

@@ -106,8 +106,8 @@ public class PDFMeasureFactory extends MeasureFactory
 
 		boolean isReverseText = false;
 
-		if((x1 > x2) && ((measure.type != 0) || ((shared.getBoolean("arrow_uni_dir_text", false) || (measure.subtype != 2)) && (measure.subtype != 7) && (measure.subtype != 8))))
-			if((measure.type != 0) || shared.getBoolean("text_auto_orientation", true))
+		if((x1 > x2) && ((measure.type != Measure.TYPE_ARROW) || ((shared.getBoolean("arrow_uni_dir_text", false) || (measure.subtype != Measure.SUBTYPE_ARROW_END)) && (measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE) && (measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2))))
+			if((measure.type != Measure.TYPE_ARROW) || shared.getBoolean("text_auto_orientation", true))
 			{
 				float temp = x1;
 
@@ -137,7 +137,7 @@ public class PDFMeasureFactory extends MeasureFactory
 
 		switch(measure.type)
 		{
-		case 0:
+		case Measure.TYPE_ARROW:
 			PDFPath drawPath;
 			final float shaftLength = (float)Geometry.length(x1, y1, x2, y2);
 
@@ -148,8 +148,8 @@ public class PDFMeasureFactory extends MeasureFactory
 			drawPath = new PDFPath(shapeTemplate);
 
 			// draw a shape selectively
-			if((!shared.getBoolean("arrow_uni_dir_text", false) && ((measure.subtype == 2) || (measure.subtype == 7) || (measure.subtype == 8))) || (shapeCenter.getTextWidth() >= getMaxTextWidthOfArrow(context, shaftLength)))
-				if((measure.type == 0) && ((measure.subtype == 7) || (measure.subtype == 8)))
+			if((!shared.getBoolean("arrow_uni_dir_text", false) && ((measure.subtype == Measure.SUBTYPE_ARROW_END) || (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE) || (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2))) || (shapeCenter.getTextWidth() >= getMaxTextWidthOfArrow(context, shaftLength)))
+				if((measure.type == Measure.TYPE_ARROW) && ((measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE) || (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)))
 					drawPath = (PDFPath)createArrowPath(drawPath,
 							context,
 							measure.subtype,
@@ -168,7 +168,7 @@ public class PDFMeasureFactory extends MeasureFactory
 							y1,
 							0f,
 							isReverseText);
-			else if((measure.type == 0) && ((measure.subtype == 7) || (measure.subtype == 8)))
+			else if((measure.type == Measure.TYPE_ARROW) && ((measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE) || (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)))
 				drawPath = (PDFPath)createArrowPath(drawPath,
 						context,
 						measure.subtype,
@@ -191,11 +191,11 @@ public class PDFMeasureFactory extends MeasureFactory
 			drawPath.close();
 			drawPath(context, cb, shapeTemplate, drawPath, measureColor, dropShadow);
 
-			if(shared.getBoolean("arrow_uni_dir_text", false) || ((measure.type != 0) || ((measure.subtype != 2) && (measure.subtype != 7) && (measure.subtype != 8))))
-				drawText(context, cb, shapeCenter, shapeCenterBounds, measureColor, ((measure.type == 0) && ((measure.subtype == 7) || (measure.subtype == 8))) ? 0f : (shapeCenter.textAngle % 360f), true, dropShadow);
+			if(shared.getBoolean("arrow_uni_dir_text", false) || ((measure.type != Measure.TYPE_ARROW) || ((measure.subtype != Measure.SUBTYPE_ARROW_END) && (measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE) && (measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2))))
+				drawText(context, cb, shapeCenter, shapeCenterBounds, measureColor, ((measure.type == Measure.TYPE_ARROW) && ((measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE) || (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2))) ? 0f : (shapeCenter.textAngle % 360f), true, dropShadow);
 			break;
 
-		case 1:
+		case Measure.TYPE_ANGLE:
 			PdfTemplate shapeTemplateAngle = cb.createTemplate(cb.getPdfDocument().getPageSize().getWidth(), cb.getPdfDocument().getPageSize().getHeight());
 			PDFPath pathAngle = new PDFPath(shapeTemplateAngle);
 
@@ -229,7 +229,7 @@ public class PDFMeasureFactory extends MeasureFactory
 			drawText(context, cb, shapeAngleCenter, shapeAngleCenterBounds, measureColor, shapeAngleCenter.textAngle % 360f, false, dropShadow);
 			break;
 
-		case 2:
+		case Measure.TYPE_TEXTBOX:
 			if(y1 > y2)
 			{
 				final float temp = y1;
@@ -260,11 +260,11 @@ public class PDFMeasureFactory extends MeasureFactory
 
 			switch(measure.subtype)
 			{
-			case 10:
+			case Measure.SUBTYPE_TEXT_SMALL:
 				cb.setFontAndSize(font, textSize * 14f / 18f);
 				break;
 	
-			case 12:
+			case Measure.SUBTYPE_TEXT_LARGE:
 				cb.setFontAndSize(font, textSize * 22f / 18f);
 				break;
 
@@ -291,7 +291,7 @@ public class PDFMeasureFactory extends MeasureFactory
 			cb.setFontAndSize(font, textSize);
 			break;
 
-		case 3:
+		case Measure.TYPE_FREEHAND:
 			PdfTemplate shapeTemplateTrace = cb.createTemplate(cb.getPdfDocument().getPageSize().getWidth(), cb.getPdfDocument().getPageSize().getHeight());
 			PDFPath path = new PDFPath(shapeTemplateTrace);
 
@@ -301,15 +301,15 @@ public class PDFMeasureFactory extends MeasureFactory
 			{
 				switch(measure.subtype)
 				{
-				case 21:
+				case Measure.SUBTYPE_FREEHAND_MEDIUM:
 					cb.setLineWidth(6f * getScaleFactor(context));
 					break;
 
-				case 22:
+				case Measure.SUBTYPE_FREEHAND_THICK:
 					cb.setLineWidth(9f * getScaleFactor(context));
 					break;
 
-				case 23:
+				case Measure.SUBTYPE_FREEHAND_DOTTED:
 					cb.setLineDash(0.1f, 12f * getScaleFactor(context), 0f);
 					cb.setLineCap(PdfContentByte.LINE_CAP_ROUND);
 					cb.setLineWidth(6f * getScaleFactor(context));
@@ -350,7 +350,7 @@ public class PDFMeasureFactory extends MeasureFactory
 
 		switch(measure.type)
 		{
-		case 0:
+		case Measure.TYPE_ARROW:
 			Rect shapeCenterBounds = new Rect();
 			String centerText = measure.getFullText();
 
@@ -426,8 +426,8 @@ public class PDFMeasureFactory extends MeasureFactory
 			else
 			{
 				// draw text along the measure direction
-				if((x1 > x2) && (shared.getBoolean("arrow_uni_dir_text", false) || (measure.subtype != 2)) &&
-						(measure.subtype != 7) && (measure.subtype != 8) &&
+				if((x1 > x2) && (shared.getBoolean("arrow_uni_dir_text", false) || (measure.subtype != Measure.SUBTYPE_ARROW_END)) &&
+						(measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE) && (measure.subtype != Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2) &&
 						shared.getBoolean("text_auto_orientation", true))
 					angle = (float)Geometry.angle(x2, y2, x1, y1);
 				else
@@ -435,7 +435,7 @@ public class PDFMeasureFactory extends MeasureFactory
 
 				textAngle = angle;
 
-				if(shared.getBoolean("arrow_uni_dir_text", false) && ((measure.subtype == 7) || (measure.subtype == 8)))
+				if(shared.getBoolean("arrow_uni_dir_text", false) && ((measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE) || (measure.subtype == Measure.SUBTYPE_ARROW_END_RIGHT_ANGLE2)))
 				{
 					if((shapeCenterBounds.width() > Math.abs(x1 - x2) - 18f * getScaleFactor(context)) ||
 							(shapeCenterBounds.height() > Math.abs(y1 - y2) - 18f * getScaleFactor(context)))
@@ -468,7 +468,7 @@ public class PDFMeasureFactory extends MeasureFactory
 			shapeCenter.textAngle = (float)Math.toDegrees(-textAngle);
 			break;
 
-		case 1:
+		case Measure.TYPE_ANGLE:
 			final float measureAngle = getMeasureAngle(x1, y1, x2, y2, x3, y3);
 
 			Rect angleBounds = new Rect();
