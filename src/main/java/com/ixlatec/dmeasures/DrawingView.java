@@ -2250,8 +2250,6 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 						else {
 							newTop = measureBounds.top;
 						}
-						new RectF(newLeft, newTop, newLeft + measureBounds.width(), newTop
-							+ measureBounds.height());
 					}
 					else {
 						// Center the measure bounds on center of the screen bounds.
@@ -2544,9 +2542,6 @@ public class DrawingView extends View implements OnLongClickListener, TaskListen
 				// Orient new measure properly for view port / screen
 				float measureWidth;
 				float measureHeight;
-
-				float[] matrixValues = new float[9];
-				mImageMatrix.getValues(matrixValues);
 
 				measureWidth = Math.min(mViewPort.width(), getWidth());
 				measureHeight = Math.min(mViewPort.height(), getHeight());
