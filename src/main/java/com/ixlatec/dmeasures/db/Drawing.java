@@ -111,7 +111,8 @@ public class Drawing implements Parcelable {
 		this.image = null;
 		this.thumbnail = null;
 		this.fullImage = null;
-		// A new drawing gets DatabaseHelper.DATABASE_VERSION, the same value updateDrawingToDbVersion stamps.
+		// A new drawing gets DatabaseHelper.DATABASE_VERSION, the same value
+		// updateDrawingToDbVersion stamps.
 		this.dbversion = DatabaseHelper.DATABASE_VERSION;
 		this.orientation = 0;
 	}

@@ -14,8 +14,7 @@ public class PointColumns implements BaseColumns {
 	public static final String SEQUENCE = "seq";
 	
 	/**
-	 * These indexes follow QUERY_COLUMNS. Point(Cursor) reads the columns through
-	 * them.
+	 * These indexes follow QUERY_COLUMNS. Point(Cursor) reads the columns through them.
 	 */
 	public static final int ID_MEASURE_INDEX = 1;
 	
