@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -121,6 +122,17 @@ public class SettingsActivityTest {
 		SettingsActivity a = open();
 		tap(a, "prof_annotations");
 		assertTrue(MeasureFactory.useProfessionalAnnotations((Context) null));
+		assertEquals("250mm", arrowLabel(a, "250", "mm"));
+		assertEquals("3'4\"", arrowLabel(a, "3\u20324\u2033", null));
+	}
+
+	/** The label the editor draws for an arrow measure. */
+	private static String arrowLabel(Context context, String text, String unit) {
+		Measure m = new Measure();
+		m.type = Measure.TYPE_ARROW;
+		m.text = text;
+		m.dimension = unit;
+		return MeasureFactory.getTextCenter(context, m, new Paint(), 0, 0, 100, 0, 50, 0).text;
 	}
 
 	@Test

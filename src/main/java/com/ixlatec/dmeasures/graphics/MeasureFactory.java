@@ -863,7 +863,7 @@ public class MeasureFactory {
                 String text = measure.getFullText();
 
                 if (useProfessionalAnnotations(context)) {
-                    text = text.replaceAll("", "'").replaceAll("", "\"");
+                    text = text.replaceAll("\u2032", "'").replaceAll("\u2033", "\"");
                 }
                 String[] lines = text.split("\n");
 

@@ -355,7 +355,7 @@ public class PDFMeasureFactory extends MeasureFactory
 			String centerText = measure.getFullText();
 
 			if(useProfessionalAnnotations(context))
-				centerText = centerText.replaceAll("", "'").replaceAll("", "\"");
+				centerText = centerText.replaceAll("\u2032", "'").replaceAll("\u2033", "\"");
 
 			final String[] lines = centerText.split("\n");
 			if(lines.length != 1)
